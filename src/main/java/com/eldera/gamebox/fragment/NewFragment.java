@@ -1,0 +1,241 @@
+package com.eldera.gamebox.fragment;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.LinearInterpolator;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.baoyz.widget.PullRefreshLayout;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
+import com.eldera.gamebox.adapter.GameAdapter;
+import com.eldera.gamebox.help.AnalysisJsonUtil;
+import com.eldera.gamebox.help.FragmentBase;
+import com.eldera.gamebox.help.GbbHelpClass;
+import com.eldera.gamebox.help.NetUtil;
+import com.eldera.gamebox.model.GameModel;
+import com.eldera.gamebox.ui.GameInfoActicity;
+import com.eldera.gamebox.ui.R;
+import com.eldera.gamebox.view.XListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Paged game list in a pull-to-refresh layout. Pages are numbered from 1, and each response either
+ * replaces the list (page 1) or is appended to it.
+ */
+public class NewFragment extends FragmentBase implements XListView.IXListViewListener {
+
+	public static int h = 0;
+
+	private PullRefreshLayout layout = null;
+	private XListView listView = null;
+
+	private GameAdapter adapter;
+
+	private int width = 0;
+	private List<GameModel> gamesListView;
+	private int page = 1;
+	private StringRequest stringRequest;
+	private RequestQueue mQueue;
+	private LinearLayout nodata;
+	private ImageView loadingImage;
+	private LinearLayout loadingLay;
+	private LinearLayout loadingFailLay;
+
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_jx, null);
+		// Each fragment view gets its own Volley queue. It must exist before init and the first
+		// request use it.
+		mQueue = Volley.newRequestQueue(getActivity());
+		width = GbbHelpClass.getWidth(getActivity());
+		gamesListView = new ArrayList<GameModel>();
+		init(view);
+		getListViewList();
+		return view;
+	}
+
+	@Override
+	public void initLayout(View view) {
+		listView = (XListView) view.findViewById(R.id.list);
+		listView.setPullLoadEnable(true);
+		// Refresh is handled by the outer PullRefreshLayout, not by the list view itself.
+		listView.setPullRefreshEnable(false);
+		listView.setXListViewListener(this);
+		listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader
+				.getInstance(), true, true)); // 设置图片滚动时就不加载图片,
+												// 停止滑动后再加载
+		layout = (PullRefreshLayout) view.findViewById(R.id.refreshLayout);
+		layout.setRefreshStyle(0);
+		loadingImage = (ImageView) view.findViewById(R.id.loading_image);
+		Animation operatingAnim = AnimationUtils.loadAnimation(getActivity(),
+				R.anim.tip);
+		LinearInterpolator lin = new LinearInterpolator();
+		operatingAnim.setInterpolator(lin);
+		if (operatingAnim != null) {
+			loadingImage.startAnimation(operatingAnim);
+		}
+		loadingLay = (LinearLayout) view.findViewById(R.id.loading_layout);
+		loadingFailLay = (LinearLayout) view.findViewById(R.id.loading_fail_layout);
+		loadingFailLay.setOnClickListener(this);
+		// The loading layout stays visible until the first successful response hides it.
+		loadingLay.setVisibility(View.VISIBLE);
+		loadingFailLay.setVisibility(View.GONE);
+	}
+
+	@Override
+	public void initListener(View view) {
+		layout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
+			@Override
+			public void onRefresh() {
+				if (NetUtil.getAPNType(getActivity()) != -1) {
+					// A pull refresh restarts from page 1, so the response clears the list before
+					// adding rows.
+					page = 1;
+					getListViewList();
+				} else {
+					layout.setRefreshing(false);
+				}
+			}
+		});
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+					long arg3) {
+				// The list view's header counts as position 0, so the data index is one less.
+				// Clicking position 3 opens gamesListView.get(2).
+				GameModel gameModel = gamesListView.get(arg2 - 1);
+				startAnimActivity(
+						GameInfoActicity.class,
+						new String[] { "game_id",
+								"game_name" },
+						new String[] { gameModel.getId(), gameModel.getName() });
+			}
+		});
+	}
+
+	private void getListViewList() {
+		if (NetUtil.getAPNType(getActivity()) != -1) {
+			// The page number is the only thing that changes between requests to this endpoint.
+			String path = "http://www.gamebox.example/az/api/all2?page=" + page;
+			stringRequest = new StringRequest(path, listResponseListener,
+					errorListener);
+			mQueue.add(stringRequest);
+		} else {
+			if (dlg != null)
+				dlg.dismiss();
+			ShowToast("请检查网络!");
+		}
+	}
+
+	Response.Listener<String> listResponseListener = new Response.Listener<String>() {
+		@Override
+		public void onResponse(String response) {
+			// The request has already finished here. Cancelling by this request object matches
+			// nothing else in the queue.
+			mQueue.cancelAll(stringRequest);
+			if (dlg != null)
+				dlg.dismiss();
+			List<GameModel> models = AnalysisJsonUtil
+					.analysisGameList(response);
+			// A null parse result shows the failure layout and leaves the current list and page
+			// number as they are.
+			if (models != null) {
+				loadingLay.setVisibility(View.GONE);
+				loadingFailLay.setVisibility(View.GONE);
+				layout.setRefreshing(false);
+				// A page with fewer than 10 items is taken as the last one, so load-more is turned
+				// off. A full page of 10 or more turns it back on.
+				if (models.size() < 10) {
+					listView.setPullLoadEnable(false);
+				} else
+					listView.setPullLoadEnable(true);
+				// Page 1 comes from the first load or a pull refresh and replaces the old rows.
+				// Any later page is appended and ends the load-more footer.
+				if (page == 1)
+					gamesListView.clear();
+				else
+					listView.stopLoadMore();
+				for (GameModel model : models)
+					gamesListView.add(model);
+				// The adapter holds the same list object that is filled above. After the first
+				// response, notifying it is enough to redraw.
+				if (adapter == null) {
+					adapter = new GameAdapter(getActivity(), gamesListView,
+							false);
+					listView.setAdapter(adapter);
+				} else {
+					adapter.notifyDataSetChanged();
+				}
+			} else {
+				loadingLay.setVisibility(View.GONE);
+				loadingFailLay.setVisibility(View.VISIBLE);
+			}
+		}
+	};
+
+	Response.ErrorListener errorListener = new Response.ErrorListener() {
+		@Override
+		public void onErrorResponse(VolleyError error) {
+			Log.e("TAG", error.getMessage(), error);
+			try {
+				// The error message is compared as text. A null message throws here, and the catch
+				// block then clears the dialog and refresh spinner instead.
+				if (error.getMessage().equals(
+						"com.android.volley.TimeoutError")) {
+					if (dlg != null)
+						dlg.dismiss();
+					layout.setRefreshing(false);
+				}
+			} catch (Exception e) {
+				if (dlg != null)
+					dlg.dismiss();
+				layout.setRefreshing(false);
+			}
+		}
+	};
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		default:
+			break;
+		}
+	}
+
+	/*
+	 * 加载下一页
+	 */
+	@Override
+	public void onLoadMore() {
+		if (NetUtil.getAPNType(getActivity()) != -1) {
+			// The page number goes up before the request is sent. If the request fails, it is not
+			// rolled back, so the next load-more asks for the page after that.
+			page = page + 1;
+			getListViewList();
+		} else {
+			listView.stopLoadMore();
+		}
+	}
+
+	@Override
+	public void onRefresh() {
+
+	}
+}

@@ -1,0 +1,5 @@
+package com.eldera.gamebox.ui;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -285,7 +285,7 @@ public class GameInfoPage1 extends FragmentBase{
 						
 						@Override
 						public void onClick(View arg0) {
-							startAnimActivity(GameInfoActicity.class,new String[]{"game_id"},new String[]{gameModel.getId()});
+							startAnimActivity(GameInfoActicity.class,new String[]{"game_id","game_name"},new String[]{gameModel.getId(),gameModel.getName()});
 						}
 					});
 					temLayout.addView(name_tv);

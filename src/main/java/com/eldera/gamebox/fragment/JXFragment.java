@@ -373,8 +373,9 @@ public class JXFragment extends FragmentBase implements XListView.IXListViewList
 					System.out.println(gamesViewPager.get(position).getId());
 					
 					startAnimActivity(GameInfoActicity.class,
-							new String[] { "game_id" },
-							new String[] { gamesViewPager.get(position).getId() });
+							new String[] { "game_id", "game_name" },
+							new String[] { gamesViewPager.get(position).getId(),
+									gamesViewPager.get(position).getName() });
 					
 				}
 			});

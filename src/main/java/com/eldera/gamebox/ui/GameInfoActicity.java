@@ -30,7 +30,7 @@ import com.jallemex.providers.DownloadManager;
 import com.jallemex.providers.downloads.ui.DownloadList;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.eldera.gamebox.R;
+import com.eldera.gamebox.ui.R;
 import com.eldera.gamebox.db.CollectGameDAO;
 import com.eldera.gamebox.fragment.GameInfoPage1;
 import com.eldera.gamebox.fragment.GameInfoPage2;
@@ -464,9 +464,11 @@ public class GameInfoActicity extends BaseActivity {
 			if (gameModel != null) {
 				if (collectGameModel != null) {
 					dao.deleteModelToId(id);
+					collectGameModel = null;
 					collect_btn.setImageResource(R.drawable.collect_image);
 				} else {
 					dao.addModel(collectGameModel2);
+					collectGameModel = collectGameModel2;
 					collect_btn.setImageResource(R.drawable.collect_image2);
 				}
 			}

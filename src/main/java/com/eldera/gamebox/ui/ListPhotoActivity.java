@@ -20,7 +20,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
-import com.eldera.gamebox.R;
+import com.eldera.gamebox.ui.R;
 import com.eldera.gamebox.help.BaseActivity;
 import com.eldera.gamebox.help.Options;
 import com.umeng.analytics.MobclickAgent;

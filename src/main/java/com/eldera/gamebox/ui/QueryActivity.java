@@ -217,7 +217,7 @@ public class QueryActivity extends BaseActivity implements
 	private void getListViewList() {
 		if (NetUtil.getAPNType(getApplicationContext()) != -1) {
 			String path = AnalysisJsonUtil.httpUrl + "search?keywords="
-					+ keywords;
+					+ keywords + "&page=" + page;
 			stringRequest = new StringRequest(path, listView_list_l, el);
 			mQueue.add(stringRequest);
 		} else {

@@ -221,9 +221,12 @@ public class SettingActivity extends BaseActivity {
 						msg.what = UPDATA_CLIENT;
 						handler2.sendMessage(msg);
 					}
+				} else {
+					showNoUpdataDialog();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler2.sendEmptyMessage(GET_UNDATAINFO_ERROR);
 			}
 		}
 	};

@@ -23,7 +23,7 @@ import com.baoyz.widget.PullRefreshLayout;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
-import com.eldera.gamebox.R;
+import com.eldera.gamebox.ui.R;
 import com.eldera.gamebox.adapter.GameAdapter;
 import com.eldera.gamebox.help.AnalysisJsonUtil;
 import com.eldera.gamebox.help.BaseActivity;
@@ -151,7 +151,7 @@ public class SpecialInfoListActivity extends BaseActivity {
 				if(position < 1){
 					return;
 				}
-				startAnimActivity(GameInfoActicity.class,new String[]{"game_id"}, new String[]{gamesListView.get(position-1).getId()});
+				startAnimActivity(GameInfoActicity.class,new String[]{"game_id","game_name"}, new String[]{gamesListView.get(position-1).getId(),gamesListView.get(position-1).getName()});
 			}
         	
         });

@@ -12,7 +12,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-import com.eldera.gamebox.R;
+import com.eldera.gamebox.ui.R;
 import com.eldera.gamebox.help.AnalysisJsonUtil;
 import com.eldera.gamebox.help.BaseActivity;
 import com.eldera.gamebox.help.GbbHelpClass;

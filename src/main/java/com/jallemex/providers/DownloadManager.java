@@ -11,7 +11,7 @@ import com.jallemex.providers.downloads.DownloadProvider;
 import java.io.File;
 
 /**
- * Stand-in for the app's own copy of a download-manager library: the client side. Rows live in
+ * Part of the app's own download manager: the client side. Rows live in
  * DownloadProvider, which also runs the downloads.
  */
 public class DownloadManager {

@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the app's own copy of a download-manager library: the provider. It keeps the
+ * Part of the app's own download manager: the provider. It keeps the
  * download rows in SQLite and runs each download on a thread of its own (DownloadThread), which
  * writes progress back into the rows. Every change notifies CONTENT_URI, the notification uri of
  * the cursors it returns.

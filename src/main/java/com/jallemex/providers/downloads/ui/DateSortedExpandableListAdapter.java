@@ -19,7 +19,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Stand-in for the app's own copy of a download-manager library: an expandable list adapter over
+ * Part of the app's own download manager: an expandable list adapter over
  * a cursor sorted newest first by a date column (ms). Each group is one day (今天, 昨天 or the
  * date) holding that day's consecutive rows. Subclasses draw the children, moving the shared
  * cursor with moveCursorToChildPosition. It requeries the cursor when its content changes and

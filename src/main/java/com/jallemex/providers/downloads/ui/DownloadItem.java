@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 /**
- * Stand-in for the app's own copy of a download-manager library: the root view of one download
+ * Part of the app's own download manager: the root view of one download
  * row (download_list_item3). DownloadAdapter finds and binds its children.
  */
 public class DownloadItem extends RelativeLayout {

@@ -11,7 +11,7 @@ import com.eldera.gamebox.ui.R;
 import com.jallemex.providers.DownloadManager;
 
 /**
- * Stand-in for the app's own copy of a download-manager library: the downloads screen. Lists every
+ * Part of the app's own download manager: the downloads screen. Lists every
  * download grouped by day, all groups expanded, and follows the downloads as they change.
  */
 public class DownloadList extends BaseActivity {

@@ -159,6 +159,7 @@ public class JXFragment extends FragmentBase implements XListView.IXListViewList
 			public void onRefresh() {
 				// 检查是否联网
 				if (NetUtil.getAPNType(getActivity()) != -1) {
+					page = 1;
 					getViewPagerList();
 				} else {
 					layout.setRefreshing(false);

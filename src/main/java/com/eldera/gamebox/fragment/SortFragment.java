@@ -113,6 +113,7 @@ public class SortFragment extends FragmentBase implements XListView.IXListViewLi
 			@Override
 			public void onRefresh() {
 				if (NetUtil.getAPNType(getActivity()) != -1) {
+					page = 1;
 					getListViewList();
 				} else {
 					layout.setRefreshing(false);

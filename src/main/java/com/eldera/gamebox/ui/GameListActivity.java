@@ -116,6 +116,7 @@ public class GameListActivity extends BaseActivity implements XListView.IXListVi
 			@Override
 			public void onRefresh() {
 				if (NetUtil.getAPNType(getApplicationContext()) != -1){
+					page = 1;
 					getListViewList();
 				} else
 					layout.setRefreshing(false);

@@ -109,6 +109,10 @@ public class BrowseSearchTest extends AppTestBase {
 		final ViewGroup hot = (ViewGroup) q.findViewById(R.id.query_tags_layout);
 		waitFor("hot keywords", () -> hot.getChildCount() == 8);
 		assertEquals(asList("剑", "仙", "三国", "飞机", "消消乐", "西游", "赛车", "浏览器"), texts(hot));
+		idle();
+		View last = hot.getChildAt(7);
+		assertTrue("keywords wrap into rows", last.getTop() > hot.getChildAt(0).getTop()
+				&& last.getRight() <= hot.getWidth());
 		final View old = hot.getChildAt(0);
 		q.findViewById(R.id.refresh_btn).performClick();
 		waitFor("reloaded keywords", () -> hot.getChildCount() == 8 && hot.getChildAt(0) != old);

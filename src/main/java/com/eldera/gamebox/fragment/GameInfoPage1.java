@@ -57,6 +57,8 @@ public class GameInfoPage1 extends FragmentBase{
 	private int image_h = 0;
 	private int phone_w = 0;
 	private String path = "";
+	// held here: the image loader keeps only a weak reference to the view it loads into
+	private ImageView small_iv;
 
 	public static GameInfoPage1 newInstance(GameModel what) {
 		GameInfoPage1 l = new GameInfoPage1();
@@ -99,7 +101,7 @@ public class GameInfoPage1 extends FragmentBase{
 			}
 		}
 			phone_w = GbbHelpClass.getWidth(this.getActivity());
-			final ImageView small_iv = new ImageView(getActivity());
+			small_iv = new ImageView(getActivity());
 			// 先加载第一张截图，按其横竖比例确定所有截图的显示尺寸
 			imageLoader.displayImage(images[0],
 					small_iv,

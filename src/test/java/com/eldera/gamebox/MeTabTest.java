@@ -29,6 +29,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Response;
 import com.eldera.gamebox.fragment.JXFragment;
 import com.eldera.gamebox.help.Storage;
 import com.eldera.gamebox.server.StubServer;
@@ -44,9 +45,11 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -313,6 +316,7 @@ public class MeTabTest extends AppTestBase {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void updateWhenCurrentOrAlreadyDownloaded() throws Exception {
 		PackageInfo self = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
 		self.versionName = "1.1";
@@ -326,6 +330,12 @@ public class MeTabTest extends AppTestBase {
 		installer(s, apk);
 		idle();
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+		Field answer = SettingActivity.class.getDeclaredField("l"); // update info it cannot read
+		answer.setAccessible(true);
+		((Response.Listener<JSONObject>) answer.get(s)).onResponse(new JSONObject("{\"url\":\"x\"}"));
+		idle();
+		assertEquals("获取服务器更新信息失败", ShadowToast.getTextOfLatestToast());
 	}
 
 	// ---- networks

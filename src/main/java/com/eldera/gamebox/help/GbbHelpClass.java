@@ -89,15 +89,7 @@ public class GbbHelpClass {
 
 	/** Size in MB of a file or of everything under a folder; 0 when it does not exist. */
 	public static float getFolderSize(File file) {
-		File[] children = file.listFiles();
-		if (children == null) {
-			return file.length() / 1024f / 1024f;
-		}
-		float size = 0;
-		for (File child : children) {
-			size += getFolderSize(child);
-		}
-		return size;
+		return new GetFileSize().getFileSizes(file) / 1024f / 1024f;
 	}
 
 	/** Deletes a file, or a folder with everything under it. */

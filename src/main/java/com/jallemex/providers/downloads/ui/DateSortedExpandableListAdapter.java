@@ -1,12 +1,9 @@
 package com.jallemex.providers.downloads.ui;
 
 import android.content.Context;
-import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.DataSetObservable;
 import android.database.DataSetObserver;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,8 +19,9 @@ import java.util.List;
  * Part of the app's own download manager: an expandable list adapter over
  * a cursor sorted newest first by a date column (ms). Each group is one day (今天, 昨天 or the
  * date) holding that day's consecutive rows. Subclasses draw the children, moving the shared
- * cursor with moveCursorToChildPosition. It requeries the cursor when its content changes and
- * regroups and notifies its observers whenever the cursor's data changes.
+ * cursor with moveCursorToChildPosition. It regroups and notifies its observers whenever the
+ * cursor's data changes (DownloadAdapter, a CursorAdapter on the same cursor, requeries it when
+ * its content changes).
  */
 public abstract class DateSortedExpandableListAdapter implements ExpandableListAdapter {
 	private final Context mContext;
@@ -41,14 +39,6 @@ public abstract class DateSortedExpandableListAdapter implements ExpandableListA
 		mCursor = cursor;
 		mDateColumn = dateColumn;
 		mIdColumn = cursor.getColumnIndexOrThrow("_id");
-		cursor.registerContentObserver(new ContentObserver(new Handler(Looper.getMainLooper())) {
-			@Override
-			public void onChange(boolean selfChange) {
-				if (!mCursor.isClosed()) {
-					mCursor.requery();
-				}
-			}
-		});
 		cursor.registerDataSetObserver(new DataSetObserver() {
 			@Override
 			public void onChanged() {

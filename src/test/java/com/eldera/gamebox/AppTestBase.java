@@ -8,9 +8,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.eldera.gamebox.server.StubServer;
+import com.eldera.gamebox.ui.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.time.Duration;
@@ -73,6 +77,24 @@ public abstract class AppTestBase {
 			fail("expected " + expected.getSimpleName() + " to start, got " + intent);
 		}
 		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	public static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** Game names (without "v" + version) of a game list's rows. */
+	public static List<String> names(ListView list) {
+		List<String> out = new ArrayList<String>();
+		if (list.getAdapter() == null) {
+			return out;
+		}
+		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		for (int i = 0; i < rows.getCount(); i++) {
+			String name = text(rows.getView(i, null, list), R.id.name);
+			out.add(name.substring(0, name.lastIndexOf('v')));
+		}
+		return out;
 	}
 
 	/** Texts of all visible TextViews under the view, in layout order. */

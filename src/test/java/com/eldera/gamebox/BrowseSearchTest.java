@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -187,20 +186,6 @@ public class BrowseSearchTest extends AppTestBase {
 		List<String> out = new ArrayList<String>();
 		for (int i = 2; i < grid.getAdapter().getCount(); i++) {
 			out.add(String.join(" ", texts(grid.getAdapter().getView(i, null, grid))));
-		}
-		return out;
-	}
-
-	/** Game names (without "v" + version) of the list's rows. */
-	private static List<String> names(ListView list) {
-		List<String> out = new ArrayList<String>();
-		if (list.getAdapter() == null) {
-			return out;
-		}
-		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		for (int i = 0; i < rows.getCount(); i++) {
-			String name = ((TextView) rows.getView(i, null, list).findViewById(R.id.name)).getText().toString();
-			out.add(name.substring(0, name.lastIndexOf('v')));
 		}
 		return out;
 	}

@@ -398,10 +398,6 @@ public class DownloadsTest extends AppTestBase {
 		return gate.getLocalPort();
 	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	private static int res(View image) {
 		return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
 	}

@@ -37,7 +37,6 @@ import com.eldera.gamebox.ui.R;
 import com.eldera.gamebox.ui.SpecialInfoListActivity;
 import com.jallemex.providers.downloads.ui.DownloadList;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -263,15 +262,6 @@ public class MainScreenTest extends AppTestBase {
 
 	static View row(ListView list, int i) {
 		return data(list).getView(i, null, list);
-	}
-
-	static List<String> names(ListView list) {
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; i < data(list).getCount(); i++) {
-			String name = ((TextView) row(list, i).findViewById(R.id.name)).getText().toString();
-			out.add(name.substring(0, name.indexOf('v')));
-		}
-		return out;
 	}
 
 	static ViewGroup footer(ListView list) {

@@ -27,7 +27,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.eldera.gamebox.fragment.JXFragment;
@@ -88,10 +87,6 @@ public class MeTabTest extends AppTestBase {
 	private static <T extends Activity> T open(Activity from, int button, Class<T> screen) {
 		find(from, button).performClick();
 		return next(from, screen);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static String toast() {

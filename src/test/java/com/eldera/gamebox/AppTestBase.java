@@ -17,6 +17,8 @@ import com.eldera.gamebox.server.StubServer;
 import com.eldera.gamebox.ui.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,6 +51,23 @@ public abstract class AppTestBase {
 	public void resetImageLoader() {
 		// the loader is a process-wide singleton, while each test builds a new application
 		ImageLoader.getInstance().destroy();
+		serverReachable(true);
+	}
+
+	/**
+	 * false points the proxy at a closed port: the network still looks up, but each request fails
+	 * with a connection error that carries a message (Volley's NoConnectionError); true undoes it.
+	 */
+	public static void serverReachable(boolean up) {
+		int port = server.getPort();
+		if (!up) {
+			try (ServerSocket closed = new ServerSocket(0)) {
+				port = closed.getLocalPort();
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		System.setProperty("http.proxyPort", String.valueOf(port));
 	}
 
 	/** Runs the main looper and lets background work go on until the condition holds. */

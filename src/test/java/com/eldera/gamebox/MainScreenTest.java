@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.baoyz.widget.PullRefreshLayout;
@@ -37,6 +38,7 @@ import com.eldera.gamebox.ui.R;
 import com.eldera.gamebox.ui.SpecialInfoListActivity;
 import com.jallemex.providers.downloads.ui.DownloadList;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -208,7 +210,12 @@ public class MainScreenTest extends AppTestBase {
 		toEnd(rank);
 		assertEquals(10, data(rank).getCount());
 		assertEquals(asList("加载更多"), texts(footer(rank)));
+		// a load-more that fails ends the footer and keeps the page too
 		network(true);
+		serverReachable(false);
+		footer(rank).getChildAt(0).performClick();
+		waitFor("failed load-more", () -> texts(footer(rank)).equals(asList("加载更多")));
+		serverReachable(true);
 		footer(rank).getChildAt(0).performClick();
 		waitFor("rank page 2", () -> data(rank).getCount() == 20);
 		assertEquals("剑影江湖", names(rank).get(10));
@@ -216,6 +223,52 @@ public class MainScreenTest extends AppTestBase {
 		waitFor("rank refresh", () -> data(rank).getCount() != 20);
 		assertEquals(10, data(rank).getCount());
 		assertEquals("极速清理大师", names(rank).get(0));
+	}
+
+	@Test
+	public void refreshDropsALoadMoreStillInFlight() throws Exception {
+		MainActivity main = start();
+		Fragment newest = tab(current(main), 2);
+		ListView list = rowsOf(newest, 10);
+		List<String> first = names(list);
+		footer(list).getChildAt(0).performClick();
+		Thread.sleep(1000); // page 2 has come back and waits on the main looper
+		serverReachable(false); // the refresh fails, so only page 2 can change the list
+		pull(newest);
+		waitFor("refresh", () -> !refreshing(newest));
+		assertEquals(first, names(list));
+		serverReachable(true);
+		toEnd(list);
+		waitFor("page 2", () -> data(list).getCount() == 20);
+	}
+
+	@Test
+	public void aFailedLoadOffersRetryAndATapLoads() throws Exception {
+		serverReachable(false);
+		MainActivity main = start();
+		Fragment game = current(main);
+		List<Fragment> pages = new ArrayList<Fragment>();
+		for (int i : new int[] { 0, 2, 3, 4, 5 }) {
+			pages.add(tab(game, i));
+		}
+		click(main, R.id.tab_software);
+		pages.add(current(main));
+		for (Fragment f : pages) {
+			View fail = f.getView().findViewById(R.id.loading_fail_layout);
+			waitFor(f.getClass().getSimpleName() + " failure", () -> fail.getVisibility() == View.VISIBLE);
+			assertEquals(View.GONE, f.getView().findViewById(R.id.loading_layout).getVisibility());
+		}
+		Thread.sleep(1500); // the banner timer ticks before there is a banner
+		serverReachable(true);
+		int[] rows = { 10, 10, 10, 10, 4, 6 };
+		for (int i = 0; i < rows.length; i++) {
+			pages.get(i).getView().findViewById(R.id.loading_fail_layout).performClick();
+			rowsOf(pages.get(i), rows[i]);
+		}
+		ListView jx = list(pages.get(0));
+		assertEquals(JX1, names(jx));
+		View top = jx.getAdapter().getView(1, null, jx);
+		waitFor("the banner turns", () -> !text(top, R.id.page_text).isEmpty());
 	}
 
 	// ---- helpers
@@ -290,6 +343,16 @@ public class MainScreenTest extends AppTestBase {
 			layout.dispatchTouchEvent(e);
 			e.recycle();
 		}
+	}
+
+	static boolean refreshing(Fragment f) {
+		ViewGroup layout = (ViewGroup) f.getView().findViewById(R.id.refreshLayout);
+		for (int i = 0; i < layout.getChildCount(); i++) {
+			if (layout.getChildAt(i) instanceof ProgressBar && layout.getChildAt(i).getVisibility() == View.VISIBLE) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	static Intent started(Activity from, Class<?> cls) {

@@ -97,11 +97,19 @@ public class JXFragment extends FragmentBase implements XListView.IXListViewList
 		w = GbbHelpClass.getWidth(getActivity());
 		gamesViewPager = new ArrayList<GameModel>();
 		gamesListView = new ArrayList<GameModel>();
+		// a new list view gets a new adapter, and the header, for the new list
+		adapter = null;
 		imageLoader = ImageLoader.getInstance();
 		options = Options.getListOptions2();
 		this.init(view);
 		this.getViewPagerList();
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		mQueue.stop();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -159,6 +167,11 @@ public class JXFragment extends FragmentBase implements XListView.IXListViewList
 			public void onRefresh() {
 				// 检查是否联网
 				if (NetUtil.getAPNType(getActivity()) != -1) {
+					// A load-more still in flight is dropped, or its page would be taken for page 1.
+					if (stringRequest != null) {
+						stringRequest.cancel();
+					}
+					listView.stopLoadMore();
 					page = 1;
 					getViewPagerList();
 				} else {
@@ -244,6 +257,8 @@ public class JXFragment extends FragmentBase implements XListView.IXListViewList
 				// A null parse result counts as a failed load and shows the tap-to-retry layout.
 				loadingLay.setVisibility(View.GONE);
 				loadingFailLay.setVisibility(View.VISIBLE);
+				layout.setRefreshing(false);
+				listView.stopLoadMore();
 			}
 		}
 	};
@@ -254,21 +269,19 @@ public class JXFragment extends FragmentBase implements XListView.IXListViewList
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			Log.e("TAG", error.getMessage(), error);
-			try {
-				// getMessage() can be null; equals then throws, and the catch still dismisses the
-				// dialog and stops the refresh spinner.
-				if (error.getMessage()
-						.equals("com.android.volley.TimeoutError")) {
-					if (dlg != null) {
-						dlg.dismiss();
-					}
-					layout.setRefreshing(false);
-				}
-			} catch (Exception e) {
-				if (dlg != null) {
-					dlg.dismiss();
-				}
-				layout.setRefreshing(false);
+			// Every error, a timeout or another, ends the loading. A failed load-more asks for the
+			// same page next time; a failed first load offers the tap-to-retry layout.
+			if (dlg != null) {
+				dlg.dismiss();
+			}
+			layout.setRefreshing(false);
+			listView.stopLoadMore();
+			if (page > 1) {
+				page--;
+			}
+			if (gamesListView.isEmpty()) {
+				loadingLay.setVisibility(View.GONE);
+				loadingFailLay.setVisibility(View.VISIBLE);
 			}
 		}
 	};
@@ -335,6 +348,12 @@ public class JXFragment extends FragmentBase implements XListView.IXListViewList
 		case R.id.btn4:
 			// BB
 			startAnimActivity(BBActivity.class, null, null);
+			break;
+		case R.id.loading_fail_layout:
+			// 重试
+			loadingLay.setVisibility(View.VISIBLE);
+			loadingFailLay.setVisibility(View.GONE);
+			getViewPagerList();
 			break;
 
 		default:
@@ -511,9 +530,15 @@ public class JXFragment extends FragmentBase implements XListView.IXListViewList
 
 	// 异步处理，显示广告位置
 	private Handler handler = new Handler() {
-		// The timer runs off the main thread, so the page change is posted here to run on the main
-		// thread.
+		// The timer runs off the main thread, so it only posts here: the next page is chosen on the
+		// main thread, where swipes and refreshes change the index and the banner list.
 		public void handleMessage(Message msg) {
+			// nothing to scroll before the banner has arrived
+			if (gamesViewPager.isEmpty()) {
+				return;
+			}
+			// Wraps around to the first banner, e.g. with 5 items position 4 goes to 0.
+			currentItem = (currentItem + 1) % gamesViewPager.size();
 			viewPager.setCurrentItem(currentItem);
 		};
 	};
@@ -521,11 +546,7 @@ public class JXFragment extends FragmentBase implements XListView.IXListViewList
 	// 滚动任务
 	private class ScrollTask implements Runnable {
 		public void run() {
-			synchronized (viewPager) {
-				// Wraps around to the first banner, e.g. with 5 items position 4 goes to 0.
-				currentItem = (currentItem + 1) % gamesViewPager.size();
-				handler.obtainMessage().sendToTarget();
-			}
+			handler.obtainMessage().sendToTarget();
 		}
 	}
 }

@@ -66,9 +66,17 @@ public class NewFragment extends FragmentBase implements XListView.IXListViewLis
 		mQueue = Volley.newRequestQueue(getActivity());
 		width = GbbHelpClass.getWidth(getActivity());
 		gamesListView = new ArrayList<GameModel>();
+		// a new list view gets a new adapter for the new list
+		adapter = null;
 		init(view);
 		getListViewList();
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		mQueue.stop();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -94,7 +102,7 @@ public class NewFragment extends FragmentBase implements XListView.IXListViewLis
 		loadingLay = (LinearLayout) view.findViewById(R.id.loading_layout);
 		loadingFailLay = (LinearLayout) view.findViewById(R.id.loading_fail_layout);
 		loadingFailLay.setOnClickListener(this);
-		// The loading layout stays visible until the first successful response hides it.
+		// The loading layout stays visible until the first response, or a failure, replaces it.
 		loadingLay.setVisibility(View.VISIBLE);
 		loadingFailLay.setVisibility(View.GONE);
 	}
@@ -106,7 +114,11 @@ public class NewFragment extends FragmentBase implements XListView.IXListViewLis
 			public void onRefresh() {
 				if (NetUtil.getAPNType(getActivity()) != -1) {
 					// A pull refresh restarts from page 1, so the response clears the list before
-					// adding rows.
+					// adding rows. A load-more still in flight is dropped, or its page would be taken
+					// for page 1.
+					if (stringRequest != null)
+						stringRequest.cancel();
+					listView.stopLoadMore();
 					page = 1;
 					getListViewList();
 				} else {
@@ -186,6 +198,8 @@ public class NewFragment extends FragmentBase implements XListView.IXListViewLis
 			} else {
 				loadingLay.setVisibility(View.GONE);
 				loadingFailLay.setVisibility(View.VISIBLE);
+				layout.setRefreshing(false);
+				listView.stopLoadMore();
 			}
 		}
 	};
@@ -194,19 +208,17 @@ public class NewFragment extends FragmentBase implements XListView.IXListViewLis
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			Log.e("TAG", error.getMessage(), error);
-			try {
-				// The error message is compared as text. A null message throws here, and the catch
-				// block then clears the dialog and refresh spinner instead.
-				if (error.getMessage().equals(
-						"com.android.volley.TimeoutError")) {
-					if (dlg != null)
-						dlg.dismiss();
-					layout.setRefreshing(false);
-				}
-			} catch (Exception e) {
-				if (dlg != null)
-					dlg.dismiss();
-				layout.setRefreshing(false);
+			// Every error, a timeout or another, ends the loading. A failed load-more asks for the
+			// same page next time; a failed first load offers the tap-to-retry layout.
+			if (dlg != null)
+				dlg.dismiss();
+			layout.setRefreshing(false);
+			listView.stopLoadMore();
+			if (page > 1)
+				page--;
+			if (gamesListView.isEmpty()) {
+				loadingLay.setVisibility(View.GONE);
+				loadingFailLay.setVisibility(View.VISIBLE);
 			}
 		}
 	};
@@ -214,6 +226,11 @@ public class NewFragment extends FragmentBase implements XListView.IXListViewLis
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+		case R.id.loading_fail_layout:
+			loadingLay.setVisibility(View.VISIBLE);
+			loadingFailLay.setVisibility(View.GONE);
+			getListViewList();
+			break;
 		default:
 			break;
 		}
@@ -225,8 +242,7 @@ public class NewFragment extends FragmentBase implements XListView.IXListViewLis
 	@Override
 	public void onLoadMore() {
 		if (NetUtil.getAPNType(getActivity()) != -1) {
-			// The page number goes up before the request is sent. If the request fails, it is not
-			// rolled back, so the next load-more asks for the page after that.
+			// The page number goes up before the request is sent; a failed request steps it back.
 			page = page + 1;
 			getListViewList();
 		} else {

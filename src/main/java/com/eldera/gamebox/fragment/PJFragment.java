@@ -65,9 +65,17 @@ public class PJFragment extends FragmentBase implements XListView.IXListViewList
 		mQueue = Volley.newRequestQueue(getActivity());
 		width = GbbHelpClass.getWidth(getActivity());
 		gamesListView = new ArrayList<GameModel>();
+		// a new list view gets a new adapter for the new list
+		adapter = null;
 		init(view);
 		getListViewList();
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		mQueue.stop();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -94,7 +102,7 @@ public class PJFragment extends FragmentBase implements XListView.IXListViewList
 		loadingLay = (LinearLayout) view.findViewById(R.id.loading_layout);
 		loadingFailLay = (LinearLayout) view.findViewById(R.id.loading_fail_layout);
 		loadingFailLay.setOnClickListener(this);
-		// The loading layout shows until the first parsed response hides it.
+		// The loading layout shows until the first parsed response, or the failure layout, replaces it.
 		loadingLay.setVisibility(View.VISIBLE);
 		loadingFailLay.setVisibility(View.GONE);
 	}
@@ -106,6 +114,10 @@ public class PJFragment extends FragmentBase implements XListView.IXListViewList
 			public void onRefresh() {
 				// A refresh goes back to page 1 so the response replaces the list.
 				if (NetUtil.getAPNType(getActivity()) != -1) {
+					// A load-more still in flight is dropped, or its page would be taken for page 1.
+					if (stringRequest != null)
+						stringRequest.cancel();
+					listView.stopLoadMore();
 					page = 1;
 					getListViewList();
 				} else {
@@ -177,6 +189,8 @@ public class PJFragment extends FragmentBase implements XListView.IXListViewList
 			} else {
 				loadingLay.setVisibility(View.GONE);
 				loadingFailLay.setVisibility(View.VISIBLE);
+				layout.setRefreshing(false);
+				listView.stopLoadMore();
 			}
 		}
 	};
@@ -185,18 +199,17 @@ public class PJFragment extends FragmentBase implements XListView.IXListViewList
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			Log.e("TAG", error.getMessage(), error);
-			try {
-				// A null error message throws on this comparison, and the catch block then still
-				// clears the dialog and refresh spinner.
-				if (error.getMessage().equals("com.android.volley.TimeoutError")) {
-					if (dlg != null)
-						dlg.dismiss();
-					layout.setRefreshing(false);
-				}
-			} catch (Exception e) {
-				if (dlg != null)
-					dlg.dismiss();
-				layout.setRefreshing(false);
+			// Every error, a timeout or another, ends the loading. A failed load-more asks for the
+			// same page next time; a failed first load offers the tap-to-retry layout.
+			if (dlg != null)
+				dlg.dismiss();
+			layout.setRefreshing(false);
+			listView.stopLoadMore();
+			if (page > 1)
+				page--;
+			if (gamesListView.isEmpty()) {
+				loadingLay.setVisibility(View.GONE);
+				loadingFailLay.setVisibility(View.VISIBLE);
 			}
 		}
 	};
@@ -205,6 +218,11 @@ public class PJFragment extends FragmentBase implements XListView.IXListViewList
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+			case R.id.loading_fail_layout:
+				loadingLay.setVisibility(View.VISIBLE);
+				loadingFailLay.setVisibility(View.GONE);
+				getListViewList();
+				break;
 			default:
 				break;
 		}
@@ -216,8 +234,7 @@ public class PJFragment extends FragmentBase implements XListView.IXListViewList
 	@Override
 	public void onLoadMore() {
 		if (NetUtil.getAPNType(getActivity()) != -1) {
-			// The page number goes up before the request is sent and is not undone if the request
-			// fails.
+			// The page number goes up before the request is sent; a failed request steps it back.
 			page = page + 1;
 			getListViewList();
 		} else {

@@ -65,9 +65,17 @@ public class SoftwareFragment extends FragmentBase implements XListView.IXListVi
 		mQueue = Volley.newRequestQueue(getActivity());
 		width = GbbHelpClass.getWidth(getActivity());
 		gamesListView = new ArrayList<GameModel>();
+		// a new list view gets a new adapter for the new list
+		adapter = null;
 		init(view);
 		getListViewList();
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		mQueue.stop();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -92,7 +100,7 @@ public class SoftwareFragment extends FragmentBase implements XListView.IXListVi
 		loadingLay = (LinearLayout) view.findViewById(R.id.loading_layout);
 		loadingFailLay = (LinearLayout) view.findViewById(R.id.loading_fail_layout);
 		loadingFailLay.setOnClickListener(this);
-		// The loading layout stays until a response parses successfully.
+		// The loading layout stays until a response parses successfully or the load fails.
 		loadingLay.setVisibility(View.VISIBLE);
 		loadingFailLay.setVisibility(View.GONE);
 	}
@@ -104,6 +112,10 @@ public class SoftwareFragment extends FragmentBase implements XListView.IXListVi
 			public void onRefresh() {
 				if (NetUtil.getAPNType(getActivity()) != -1) {
 					// A refresh resets to page 1 so the response clears the list first.
+					// A load-more still in flight is dropped, or its page would be taken for page 1.
+					if (stringRequest != null)
+						stringRequest.cancel();
+					listView.stopLoadMore();
 					page = 1;
 					getListViewList();
 				} else {
@@ -175,6 +187,8 @@ public class SoftwareFragment extends FragmentBase implements XListView.IXListVi
 			} else {
 				loadingLay.setVisibility(View.GONE);
 				loadingFailLay.setVisibility(View.VISIBLE);
+				layout.setRefreshing(false);
+				listView.stopLoadMore();
 			}
 		}
 	};
@@ -183,18 +197,17 @@ public class SoftwareFragment extends FragmentBase implements XListView.IXListVi
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			Log.e("TAG", error.getMessage(), error);
-			try {
-				// A null error message throws on this comparison, and the catch block then still
-				// clears the dialog and refresh spinner.
-				if (error.getMessage().equals("com.android.volley.TimeoutError")) {
-					if (dlg != null)
-						dlg.dismiss();
-					layout.setRefreshing(false);
-				}
-			} catch (Exception e) {
-				if (dlg != null)
-					dlg.dismiss();
-				layout.setRefreshing(false);
+			// Every error, a timeout or another, ends the loading. A failed load-more asks for the
+			// same page next time; a failed first load offers the tap-to-retry layout.
+			if (dlg != null)
+				dlg.dismiss();
+			layout.setRefreshing(false);
+			listView.stopLoadMore();
+			if (page > 1)
+				page--;
+			if (gamesListView.isEmpty()) {
+				loadingLay.setVisibility(View.GONE);
+				loadingFailLay.setVisibility(View.VISIBLE);
 			}
 		}
 	};
@@ -202,6 +215,11 @@ public class SoftwareFragment extends FragmentBase implements XListView.IXListVi
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+			case R.id.loading_fail_layout:
+				loadingLay.setVisibility(View.VISIBLE);
+				loadingFailLay.setVisibility(View.GONE);
+				getListViewList();
+				break;
 			default:
 				break;
 		}
@@ -213,8 +231,7 @@ public class SoftwareFragment extends FragmentBase implements XListView.IXListVi
 	@Override
 	public void onLoadMore() {
 		if (NetUtil.getAPNType(getActivity()) != -1) {
-			// The page number goes up before the request is sent and stays increased if the
-			// request fails.
+			// The page number goes up before the request is sent; a failed request steps it back.
 			page = page + 1;
 			getListViewList();
 		} else {

@@ -66,12 +66,20 @@ public class SortFragment extends FragmentBase implements XListView.IXListViewLi
 		width = GbbHelpClass.getWidth(getActivity());
         
         gamesListView = new ArrayList<GameModel>();
+        // a new list view gets a new adapter for the new list
+        adapter = null;
         
         init(view);
         
         getListViewList();
 		
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		mQueue.stop();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -99,8 +107,7 @@ public class SortFragment extends FragmentBase implements XListView.IXListViewLi
         
         loadingLay = (LinearLayout) view.findViewById(R.id.loading_layout);
         loadingFailLay = (LinearLayout) view.findViewById(R.id.loading_fail_layout);
-        // This fragment's onClick has no case for this view, so tapping the failure layout does
-        // nothing here.
+        // Tapping the failure layout loads again.
         loadingFailLay.setOnClickListener(this);
 
         loadingLay.setVisibility(View.VISIBLE);
@@ -113,6 +120,10 @@ public class SortFragment extends FragmentBase implements XListView.IXListViewLi
 			@Override
 			public void onRefresh() {
 				if (NetUtil.getAPNType(getActivity()) != -1) {
+					// A load-more still in flight is dropped, or its page would be taken for page 1.
+					if (stringRequest != null)
+						stringRequest.cancel();
+					listView.stopLoadMore();
 					page = 1;
 					getListViewList();
 				} else {
@@ -137,6 +148,11 @@ public class SortFragment extends FragmentBase implements XListView.IXListViewLi
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+		case R.id.loading_fail_layout:
+			loadingLay.setVisibility(View.VISIBLE);
+			loadingFailLay.setVisibility(View.GONE);
+			getListViewList();
+			break;
 		default:
 			break;
 		}
@@ -149,8 +165,8 @@ public class SortFragment extends FragmentBase implements XListView.IXListViewLi
 	@Override
 	public void onLoadMore() {
 		if (NetUtil.getAPNType(getActivity()) != -1) {
-			// The page number goes up before the request is sent. With no network the footer is
-			// stopped and the number stays the same.
+			// The page number goes up before the request is sent; a failed request steps it back.
+			// With no network the footer is stopped and the number stays the same.
 			page ++;
 			getListViewList();
 		} else {
@@ -217,6 +233,8 @@ public class SortFragment extends FragmentBase implements XListView.IXListViewLi
 			} else {
 				loadingLay.setVisibility(View.GONE);
 		        loadingFailLay.setVisibility(View.VISIBLE);
+				layout.setRefreshing(false);
+				listView.stopLoadMore();
 			}
 		}
 	};
@@ -226,20 +244,16 @@ public class SortFragment extends FragmentBase implements XListView.IXListViewLi
 		public void onErrorResponse(VolleyError error) {
 			Log.e("TAG", error.getMessage(), error);
 			
-			// If the error has no message, equals throws; the catch then clears the dialog and the
-			// refresh spinner the same way a timeout does. Any other message leaves the spinner
-			// running.
-			try {
-				if (error.getMessage().equals("com.android.volley.TimeoutError")) {
-					if (dlg != null) dlg.dismiss();
-					layout.setRefreshing(false);
-				}
-			} catch (Exception e) {
-				if (dlg != null) dlg.dismiss();
-				layout.setRefreshing(false);
-				
+			// Every error, a timeout or another, ends the loading. A failed load-more asks for the
+			// same page next time; a failed first load offers the tap-to-retry layout.
+			if (dlg != null) dlg.dismiss();
+			layout.setRefreshing(false);
+			listView.stopLoadMore();
+			if (page > 1) page--;
+			if (gamesListView.isEmpty()) {
+				loadingLay.setVisibility(View.GONE);
+				loadingFailLay.setVisibility(View.VISIBLE);
 			}
-			
 		}
 	};
 }

@@ -69,12 +69,20 @@ public class SpecialFragment extends FragmentBase implements XListView.IXListVie
 		mQueue = Volley.newRequestQueue(getActivity());
 		width = GbbHelpClass.getWidth(getActivity());
 		specialModels = new ArrayList<SpecialModel>();
+		// a new list view gets a new adapter for the new list
+		adapter = null;
         
         init(view);
         
         getListViewList();
 		
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		mQueue.stop();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -101,8 +109,7 @@ public class SpecialFragment extends FragmentBase implements XListView.IXListVie
         
         loadingLay = (LinearLayout) view.findViewById(R.id.loading_layout);
         loadingFailLay = (LinearLayout) view.findViewById(R.id.loading_fail_layout);
-        // This fragment's onClick handles no views, so tapping the failure layout does not retry
-        // the load.
+        // Tapping the failure layout loads again.
         loadingFailLay.setOnClickListener(this);
 
         loadingLay.setVisibility(View.VISIBLE);
@@ -115,6 +122,12 @@ public class SpecialFragment extends FragmentBase implements XListView.IXListVie
 			@Override
 			public void onRefresh() {
 				if (NetUtil.getAPNType(getActivity()) != -1) {
+					// A refresh reloads page 1, which replaces the list. A load-more still in flight
+					// is dropped, or its page would be taken for page 1.
+					if (stringRequest != null)
+						stringRequest.cancel();
+					listView.stopLoadMore();
+					page = 1;
 					getListViewList();
 				} else {
 					layout.setRefreshing(false);
@@ -149,6 +162,11 @@ public class SpecialFragment extends FragmentBase implements XListView.IXListVie
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+		case R.id.loading_fail_layout:
+			loadingLay.setVisibility(View.VISIBLE);
+			loadingFailLay.setVisibility(View.GONE);
+			getListViewList();
+			break;
 		default:
 			break;
 		}
@@ -161,8 +179,8 @@ public class SpecialFragment extends FragmentBase implements XListView.IXListVie
 	@Override
 	public void onLoadMore() {
 		if (NetUtil.getAPNType(getActivity()) != -1) {
-			// The page is incremented before the request. Offline, the footer is stopped and the
-			// page is left as it was.
+			// The page is incremented before the request; a failed request steps it back. Offline,
+			// the footer is stopped and the page is left as it was.
 			page ++;
 			getListViewList();
 		} else {
@@ -226,6 +244,8 @@ public class SpecialFragment extends FragmentBase implements XListView.IXListVie
 			} else {
 				loadingLay.setVisibility(View.GONE);
 		        loadingFailLay.setVisibility(View.VISIBLE);
+				layout.setRefreshing(false);
+				listView.stopLoadMore();
 			}
 		}
 	};
@@ -235,19 +255,16 @@ public class SpecialFragment extends FragmentBase implements XListView.IXListVie
 		public void onErrorResponse(VolleyError error) {
 			Log.e("TAG", error.getMessage(), error);
 			
-			// A null error message makes equals throw. The catch handles that case like a timeout
-			// and stops the refresh spinner.
-			try {
-				if (error.getMessage().equals("com.android.volley.TimeoutError")) {
-					if (dlg != null) dlg.dismiss();
-					layout.setRefreshing(false);
-				}
-			} catch (Exception e) {
-				if (dlg != null) dlg.dismiss();
-				layout.setRefreshing(false);
-				
+			// Every error, a timeout or another, ends the loading. A failed load-more asks for the
+			// same page next time; a failed first load offers the tap-to-retry layout.
+			if (dlg != null) dlg.dismiss();
+			layout.setRefreshing(false);
+			listView.stopLoadMore();
+			if (page > 1) page--;
+			if (specialModels.isEmpty()) {
+				loadingLay.setVisibility(View.GONE);
+				loadingFailLay.setVisibility(View.VISIBLE);
 			}
-			
 		}
 	};
 }

@@ -96,6 +96,10 @@ public class DownloadsTest extends AppTestBase {
 		assertEquals(R.drawable.check_ok, res(first));
 		assertEquals(1, BBActivity.urls.size());
 		assertTrue(BBActivity.urls.get(0).startsWith(APK + "31.apk@" + text(grid.getChildAt(0), R.id.name) + "@31@"));
+		View cell = grid.getAdapter().getView(0, null, grid);
+		assertEquals(R.drawable.check_ok, res(cell.findViewById(R.id.choose_image)));
+		grid.getAdapter().getView(1, cell, grid);
+		assertEquals(R.drawable.check_no, res(cell.findViewById(R.id.choose_image)));
 		first.performClick();
 		assertEquals(R.drawable.check_no, res(first));
 		assertTrue(BBActivity.urls.isEmpty());
@@ -266,6 +270,8 @@ public class DownloadsTest extends AppTestBase {
 				"total_size", "bytes_so_far", "media_type", "last_modified_timestamp", "local_uri" });
 		c.addRow(new Object[] { 1, "a.apk", 1, 0, -1, 0, null, 0, null });
 		c.addRow(new Object[] { 2, "b.apk", 4, 3, 100, 50, null, 0, null });
+		c.addRow(new Object[] { 3, "c.apk", 16, 0, 100, 10, null, 0, null });
+		c.addRow(new Object[] { 4, "d.apk", 2, 0, 0, 0, null, 0, null });
 		DownloadAdapter adapter = new DownloadAdapter(app, c, null, null);
 		String[][] want = { { "正在下载", "暂停" }, { "等待WiFi", "继续" } };
 		for (int i = 0; i < want.length; i++) {
@@ -277,6 +283,14 @@ public class DownloadsTest extends AppTestBase {
 			ProgressBar bar = (ProgressBar) v.findViewById(R.id.download_progress);
 			assertEquals(i == 0, bar.isIndeterminate());
 			assertEquals(i == 0 ? 0 : 50, bar.getProgress());
+		}
+		// One recycled row view bound in turn to paused, pending, failed and zero-size running rows.
+		View v = adapter.newView();
+		for (int i : new int[] { 1, 0, 2, 3 }) {
+			c.moveToPosition(i);
+			adapter.bindView(v);
+			assertEquals(i == 1 || i == 2 ? "继续" : "暂停", text(v, R.id.pause_btn));
+			assertEquals(i == 2 ? View.GONE : View.VISIBLE, v.findViewById(R.id.download_progress).getVisibility());
 		}
 		c.close();
 	}

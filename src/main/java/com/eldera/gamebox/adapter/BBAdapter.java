@@ -98,8 +98,8 @@ public class BBAdapter extends BaseAdapter {
 		viewHolder.size.setText(gameModel.getSize());
 		// The listener needs a final reference to this row's holder.
 		final ViewHolder holder = viewHolder;
-		// The check icon is only changed on click; nothing in getView resets it, so a recycled row
-		// can show the previous game's tick.
+		// The check icon follows chooseNames, so a recycled row never shows the previous game's tick.
+		viewHolder.choose_image.setImageResource(chooseNames.contains(gameModel.getName()) ? R.drawable.check_ok : R.drawable.check_no);
 		viewHolder.choose_image.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View arg0) {

@@ -131,6 +131,7 @@ public class DownloadAdapter extends CursorAdapter {
 
             ProgressBar mProgress = (ProgressBar) view.findViewById(R.id.download_progress);
             mProgress.setIndeterminate(indeterminate);
+            mProgress.setVisibility(View.VISIBLE);
 
             if (!indeterminate) {
                 mProgress.setProgress(percentComplete);
@@ -146,6 +147,7 @@ public class DownloadAdapter extends CursorAdapter {
                     pause_btn.setText("继续");
                     break;
                 
+                case 1: // pending
                 case 2: // running
                     pause_btn.setText("暂停");
                     break;
@@ -168,6 +170,7 @@ public class DownloadAdapter extends CursorAdapter {
                 case 16: // failed
                     Storage.saveString(mContext, title + "downloadId", "");
                     mProgress.setVisibility(View.GONE);
+                    pause_btn.setText("继续");
                     break;
             }
 
@@ -220,7 +223,9 @@ public class DownloadAdapter extends CursorAdapter {
                         // Reached for any label other than the three above, which here means the
                         // open label set for installed packages.
                         Intent intent = mContext.getPackageManager().getLaunchIntentForPackage(package_name);
-                        mContext.startActivity(intent);
+                        if (intent != null) {
+                            mContext.startActivity(intent);
+                        }
                     }
                     
                 }
@@ -268,11 +273,11 @@ public class DownloadAdapter extends CursorAdapter {
         }
     }
     
-    // If totalBytes is unknown (-1), the progress is reported as 0.
+    // If totalBytes is unknown (-1) or zero, the progress is reported as 0.
     public int getProgressValue(long totalBytes, long currentBytes) {
         // Example: total 2000, current 500 gives 500*100/2000 = 25. Multiplying before dividing
         // keeps whole percentages instead of truncating to 0.
-        return totalBytes == -1 ? 0 : (int) ((currentBytes * 100) / totalBytes);
+        return totalBytes <= 0 ? 0 : (int) ((currentBytes * 100) / totalBytes);
     }
 
     private String getSizeText(long totalBytes) {

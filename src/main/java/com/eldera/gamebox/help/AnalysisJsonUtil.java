@@ -238,12 +238,11 @@ public class AnalysisJsonUtil {
 
 	/**
 	 * Joins lines without their line breaks, so a file of "a\nb" gives "ab". On any read failure
-	 * it returns "" rather than null. The stream is never closed.
+	 * it returns "" rather than null. The stream is closed on return.
 	 */
 	public static String getFromAssets(Context context, String fileName) {
-		try {
-			InputStreamReader inputReader = new InputStreamReader(context
-					.getResources().getAssets().open(fileName));
+		try (InputStreamReader inputReader = new InputStreamReader(context
+				.getResources().getAssets().open(fileName))) {
 			BufferedReader bufReader = new BufferedReader(inputReader);
 			String line = "";
 			String Result = "";

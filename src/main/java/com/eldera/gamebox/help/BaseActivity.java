@@ -98,11 +98,14 @@ abstract public class BaseActivity extends FragmentActivity implements
 
 	// 自定义 loading群
 	public void showLoadingDialog(Context context, String msg) {
-		// Any inflate or show failure is swallowed, and dlg may then hold a dialog that was never
-		// shown.
+		// An earlier loading dialog still on screen is dismissed first. Any inflate or show
+		// failure is printed, and dlg may then hold a dialog that was never shown.
 		try {
 			LinearLayout rlay = (LinearLayout) LayoutInflater.from(context)
 					.inflate(R.layout.loading, null);
+			if (dlg != null) {
+				dlg.dismiss();
+			}
 			// setContentView must follow show(), because the window's decor is only set up once
 			// the dialog is shown.
 			dlg = new AlertDialog.Builder(context).create();
@@ -111,6 +114,7 @@ abstract public class BaseActivity extends FragmentActivity implements
 			TextView message = (TextView) rlay.findViewById(R.id.message);
 			message.setText(msg);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -72,8 +72,8 @@ public abstract class FragmentBase extends Fragment implements
 	}
 
 	/**
-	 * Any exception while building the dialog is swallowed, so dlg may stay null or still hold an
-	 * earlier dialog.
+	 * An earlier loading dialog still on screen is dismissed first. Any exception while building
+	 * the dialog is printed, and dlg may then stay null or still hold the earlier, dismissed dialog.
 	 */
 	public void showLoadingDialog(Context context,String message)
 	{
@@ -82,6 +82,9 @@ public abstract class FragmentBase extends Fragment implements
 			LinearLayout rlay = (LinearLayout) LayoutInflater.from(context).
 			        inflate(R.layout.loading,null);
 
+			if (dlg != null) {
+				dlg.dismiss();
+			}
 			dlg = new AlertDialog.Builder(context).create();
 			// The dialog is shown before its window content is replaced with the inflated loading
 			// layout.
@@ -93,7 +96,7 @@ public abstract class FragmentBase extends Fragment implements
 		}
 		catch(Exception e)
 		{
-
+			e.printStackTrace();
 		}
 	}
 

@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,19 +23,25 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.eldera.gamebox.db.CollectGameDAO;
+import com.eldera.gamebox.fragment.GameInfoPage1;
 import com.eldera.gamebox.help.AnalysisJsonUtil;
 import com.eldera.gamebox.model.CollectGameModel;
+import com.eldera.gamebox.model.GameModel;
+import com.eldera.gamebox.model.Tag;
 import com.eldera.gamebox.ui.CollectGameListActivity;
 import com.eldera.gamebox.ui.GameInfoActicity;
 import com.eldera.gamebox.ui.GameListActivity;
 import com.eldera.gamebox.ui.ListPhotoActivity;
 import com.eldera.gamebox.ui.R;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView.LoadData;
 
 /** The game page (GameInfoActicity with its two tabs), collecting, sharing and the collect list. */
 public class GamePageTest extends AppTestBase {
@@ -112,6 +122,29 @@ public class GamePageTest extends AppTestBase {
 		a.findViewById(R.id.btn).performClick();
 		assertEquals(R.drawable.zhankai_image, icon(a, R.id.btn));
 		assertEquals(shortText, webLength(a));
+		// as a data: URL: unless base64, the document ends at the color's '#'
+		LoadData data = shadowOf((WebView) group(a, R.id.content_layout).getChildAt(0)).getLastLoadData();
+		String page = "base64".equals(data.encoding) ? new String(Base64.decode(data.data, 0)) : data.data.split("#")[0];
+		assertTrue(page, page.contains("《剑影江湖》是一款"));
+
+		// a failed refresh of the related games closes the loading dialog
+		serverReachable(false);
+		a.findViewById(R.id.refresh_btn).performClick();
+		final android.app.Dialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dlg.isShowing());
+		waitFor("dialog closed", () -> !dlg.isShowing());
+		serverReachable(true);
+
+		// the page's view made again: its screenshots still give the viewer four paths
+		FragmentManager fm = a.getSupportFragmentManager();
+		Fragment info = fm.findFragmentById(R.id.info_fragment_layout);
+		fm.beginTransaction().detach(info).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().attach(info).commit();
+		fm.executePendingTransactions();
+		waitFor("screenshots again", () -> group(a, R.id.images_layout).getChildCount() == 4);
+		group(a, R.id.images_layout).getChildAt(0).performClick();
+		assertEquals(4, next(a, ListPhotoActivity.class).getIntent().getStringExtra("path").split(",").length);
 
 		ScrollView scroll = (ScrollView) a.findViewById(R.id.scrollview);
 		View stay = a.findViewById(R.id.theviewstay);
@@ -127,6 +160,20 @@ public class GamePageTest extends AppTestBase {
 		idle();
 		assertTrue(texts(a.findViewById(R.id.info_fragment_layout)).contains("暂无评论"));
 		assertFalse(group(a, R.id.images_layout).isShown());
+	}
+
+	@Test
+	public void gamePageWithoutScreenshots() throws Exception {
+		GameModel game = new GameModel();
+		game.setContent("<p>无截图</p>");
+		game.setScreenshots(new String[0]);
+		game.setTags(new ArrayList<Tag>());
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction()
+				.add(android.R.id.content, GameInfoPage1.newInstance(game)).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		assertEquals(0, group(host, R.id.images_layout).getChildCount());
+		assertEquals(1, group(host, R.id.content_layout).getChildCount());
 	}
 
 	@Test

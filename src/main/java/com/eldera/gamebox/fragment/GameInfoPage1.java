@@ -3,6 +3,7 @@ package com.eldera.gamebox.fragment;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -80,9 +81,16 @@ public class GameInfoPage1 extends FragmentBase{
 		getXgList();
 		return v;
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mQueue.stop();
+	}
 	
 	public void loadUrl(String url, WebView webview) {
-		webview.loadData(url, "text/html; charset=UTF-8", null);
+		// base64, so a '#' or '%' in the HTML is not read as part of the data URL
+		webview.loadData(Base64.encodeToString(url.getBytes(), Base64.NO_WRAP), "text/html; charset=UTF-8", "base64");
 		webview.reload();
 	}
 	@Override
@@ -93,6 +101,7 @@ public class GameInfoPage1 extends FragmentBase{
 		tags_layout = (InviteFrientView) view.findViewById(R.id.tags_layout);
 		xg_layout = (LinearLayout) view.findViewById(R.id.xg_layout);
 		final String[] images = gameModel.getScreenshots();
+		path = "";
 		for(int i=0;i<images.length;i++){
 			if(i == images.length-1){
 				path += images[i];
@@ -103,6 +112,7 @@ public class GameInfoPage1 extends FragmentBase{
 			phone_w = GbbHelpClass.getWidth(this.getActivity());
 			small_iv = new ImageView(getActivity());
 			// 先加载第一张截图，按其横竖比例确定所有截图的显示尺寸
+			if(images.length>0)
 			imageLoader.displayImage(images[0],
 					small_iv,
 					options,new ImageLoadingListener() {
@@ -295,6 +305,7 @@ public class GameInfoPage1 extends FragmentBase{
 					xg_layout.addView(temLayout);
 				}
 			} catch (Exception e) {
+				Log.e("TAG", e.getMessage(), e);
 			}
 		}
 	};
@@ -303,16 +314,8 @@ public class GameInfoPage1 extends FragmentBase{
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			Log.e("TAG", error.getMessage(), error);
-			try {
-				if (error.getMessage().equals(
-						"com.android.volley.TimeoutError")) {
-					if (dlg != null)
-						dlg.dismiss();
-				}
-			} catch (Exception e) {
-				if (dlg != null)
-					dlg.dismiss();
-			}
+			if (dlg != null)
+				dlg.dismiss();
 		};
 	};
 

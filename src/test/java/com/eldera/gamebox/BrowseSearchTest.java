@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.eldera.gamebox.fragment.TypeIndexFragment;
+import com.eldera.gamebox.fragment.TypeListFragment;
 import com.eldera.gamebox.ui.GameInfoActicity;
 import com.eldera.gamebox.ui.GameListActivity;
 import com.eldera.gamebox.ui.MainActivity;
@@ -66,6 +69,33 @@ public class BrowseSearchTest extends AppTestBase {
 		assertList(main, "全部游戏", "all2?page=");
 		top.findViewById(R.id.new_game_btn).performClick();
 		assertList(main, "热门游戏", "all2?order=hits_all-desc&page=");
+	}
+
+	@Test
+	public void categoriesShowFailureAndRetry() throws Exception {
+		serverReachable(false);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((RadioGroup) main.findViewById(R.id.tags)).getChildAt(1).performClick();
+		ViewPager pager = (ViewPager) main.findViewById(R.id.vPager2);
+		Fragment index = ((FragmentPagerAdapter) pager.getAdapter()).getItem(1);
+		// the older category grid, hosted alone: it loads the top categories itself
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		Fragment plain = new TypeListFragment();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, plain).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		for (Fragment f : asList(index, plain)) {
+			final View v = f.getView();
+			waitFor("failure layout", () -> v.findViewById(R.id.loading_fail_layout).isShown());
+			assertFalse(v.findViewById(R.id.loading_layout).isShown());
+		}
+		serverReachable(true);
+		for (Fragment f : asList(index, plain)) {
+			final AdapterView<?> grid = (AdapterView<?>) f.getView().findViewById(R.id.list);
+			f.getView().findViewById(R.id.loading_fail_layout).performClick();
+			waitFor("categories", () -> grid.getAdapter() != null);
+			assertFalse(f.getView().findViewById(R.id.loading_fail_layout).isShown());
+		}
+		assertEquals(3, ((AdapterView<?>) plain.getView().findViewById(R.id.list)).getCount());
 	}
 
 	@Test

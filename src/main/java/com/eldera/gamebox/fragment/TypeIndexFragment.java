@@ -77,6 +77,12 @@ public class TypeIndexFragment extends FragmentBase {
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mQueue.stop();
+	}
+
+	@Override
 	public void initLayout(View view) {
 
         // The tab bar and buttons live in a header view that is added to the grid once, when the
@@ -239,20 +245,12 @@ public class TypeIndexFragment extends FragmentBase {
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			Log.e("TAG", error.getMessage(), error);
-			
-			// If the error message is null, equals throws. The catch then stops the spinner as it
-			// does for a timeout.
-			try {
-				if (error.getMessage().equals("com.android.volley.TimeoutError")) {
-					if (dlg != null) dlg.dismiss();
-					layout.setRefreshing(false);
-				}
-			} catch (Exception e) {
-				if (dlg != null) dlg.dismiss();
-				layout.setRefreshing(false);
-				
+			if (dlg != null) dlg.dismiss();
+			layout.setRefreshing(false);
+			if (typeModels.isEmpty()) {
+				loadingLay.setVisibility(View.GONE);
+		        loadingFailLay.setVisibility(View.VISIBLE);
 			}
-			
 		}
 	};
 }

@@ -54,8 +54,16 @@ public class TypeListFragment extends FragmentBase {
 		// or retry can call getTypeList.
 		mQueue = Volley.newRequestQueue(getActivity());
 		typeModels = new ArrayList<TypeModel>();
-		View view = inflater.inflate(R.layout.fragment_jx, null);
+		View view = inflater.inflate(R.layout.fragment_type_index, null);
+		init(view);
+		getTypeList();
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mQueue.stop();
 	}
 
 	@Override
@@ -181,22 +189,14 @@ public class TypeListFragment extends FragmentBase {
 	Response.ErrorListener el = new Response.ErrorListener() {
 		@Override
 		public void onErrorResponse(VolleyError error) {
-			// The error path only closes the dialog; it does not stop the pull-to-refresh spinner
-			// or show the failure layout.
 			Log.e("TAG", error.getMessage(), error);
-			try {
-				// getMessage() may be null, and the NullPointerException is caught below, which
-				// also dismisses the dialog.
-				if (error.getMessage().equals(
-						"com.android.volley.TimeoutError")) {
-					if (dlg != null) {
-						dlg.dismiss();
-					}
-				}
-			} catch (Exception e) {
-				if (dlg != null) {
-					dlg.dismiss();
-				}
+			if (dlg != null) {
+				dlg.dismiss();
+			}
+			layout.setRefreshing(false);
+			if (typeModels.isEmpty()) {
+				loadingLay.setVisibility(View.GONE);
+				loadingFailLay.setVisibility(View.VISIBLE);
 			}
 		}
 	};

@@ -195,6 +195,22 @@ public class MeTabTest extends AppTestBase {
 		assertNull(toast());
 	}
 
+	@Test
+	public void appManagerTakesRemovalsOnlyWhileItsListIsShown() throws Exception {
+		install("com.example.cards", "纸牌大师", 0, sized(new File(sd, "cards.apk"), 10));
+		Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.cards"));
+		org.robolectric.android.controller.ActivityController<AppManagerActivity> c =
+				Robolectric.buildActivity(AppManagerActivity.class).create();
+		app.sendBroadcast(removed); // before the list has loaded
+		idle();
+		appList(c.get());
+		c.start().resume().pause().stop().destroy();
+		ShadowToast.reset();
+		app.sendBroadcast(removed);
+		idle();
+		assertNull(toast());
+	}
+
 	// ---- 反馈
 
 	private static void submit(TicklingActivity a, String content, String email) {

@@ -55,6 +55,7 @@ public class AppManagerActivity extends BaseActivity {
 		};
 	};
 	private AppInfoProvider provider;
+	private BootReceiver br;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -63,7 +64,7 @@ public class AppManagerActivity extends BaseActivity {
 		
 		// Listens for package removals. The "package" data scheme is required, or the removal
 		// broadcast will not match this filter.
-		BootReceiver br = new BootReceiver();  
+		br = new BootReceiver();  
 		IntentFilter filter = new IntentFilter();  
 		filter.addAction(Intent.ACTION_PACKAGE_REMOVED);  
 		filter.addDataScheme("package");  
@@ -88,6 +89,12 @@ public class AppManagerActivity extends BaseActivity {
 			}
 		}.start();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(br);
 	}
 
 	@Override
@@ -185,13 +192,15 @@ public class AppManagerActivity extends BaseActivity {
   
 	/**
 	 * Matches the removed package's data string against the list and drops the first match.
-	 * Removing inside the loop works only because the loop breaks right after.
+	 * Removing inside the loop works only because the loop breaks right after. A removal that is
+	 * part of an update, or one that arrives before the list has loaded, is skipped.
 	 */
 	class BootReceiver extends BroadcastReceiver {	  
 	  
 	    @Override  
 	    public void onReceive(Context context, Intent intent) {   
-	        if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
+	        if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)
+	        		&& !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false) && adapter != null) {
 	        	String x = intent.getDataString();
 	        	for (AppInfo info : list) {
 					if (x.equals("package:"+info.getPackageName())) {

@@ -28,6 +28,7 @@ import org.json.JSONObject;
 public class TicklingActivity extends BaseActivity {
 	
 	private EditText edit_content,edit_email;
+	private RequestQueue mQueue;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -58,8 +59,10 @@ public class TicklingActivity extends BaseActivity {
 	    	 String path = new StringBuffer(String.valueOf(AnalysisJsonUtil.httpUrl)).append(
 					"feedback?content=").append(Uri.encode(content)).append("&email=")
 					.append(Uri.encode(email)).toString();
-	    	 // A new request queue is created on every submit.
-	    	 RequestQueue mQueue = Volley.newRequestQueue(getApplicationContext());
+	    	 // The request queue is created on the first submit and reused after.
+	    	 if (mQueue == null) {
+	    		 mQueue = Volley.newRequestQueue(getApplicationContext());
+	    	 }
 	    	     StringRequest stringRequest = new StringRequest(path,responseListener,errorListener); 
 	           // 将请求添加到消息队列中
 	    	     mQueue.add(stringRequest);    
@@ -83,8 +86,8 @@ public class TicklingActivity extends BaseActivity {
 	           try {
 	        	   JSONObject jsonobject = new JSONObject(jsonStr);
 			       // The server reports success with the string "0" in the "error" field. A
-			       // missing field throws JSONException, which is only logged, so the user sees no
-			       // toast.
+			       // missing field or a body that is not JSON throws JSONException, which counts
+			       // as a failure.
 			       String error = jsonobject.getString("error");
 			       if(error.equals("0")){
 			    	   ShowToast("反馈成功!");
@@ -96,6 +99,7 @@ public class TicklingActivity extends BaseActivity {
 			       }
 			} catch (JSONException e) {
 				e.printStackTrace();
+				ShowToast("反馈失败!");
 			}  
 		   }
 	   };
@@ -107,20 +111,10 @@ public class TicklingActivity extends BaseActivity {
 	       @Override
 	       public void onErrorResponse(VolleyError error) {
 	       	    Log.e("TAG", error.getMessage(), error);
-	       	    
-	       	    try {
-					// A null message throws here, and the catch still dismisses the dialog.
-					if(error.getMessage().equals("com.android.volley.TimeoutError"))
-					{
-						if(dlg != null){
-						    dlg.dismiss();
-						}
-					}
-				} catch (Exception e) {
-					if(dlg != null){
-					    dlg.dismiss();
-					}
-				}
+	       	    if(dlg != null){
+	       		    dlg.dismiss();
+	       	    }
+	       	    ShowToast("反馈失败!");
 	             
 	       }
 	     };

@@ -131,6 +131,13 @@ public class DownloadsTest extends AppTestBase {
 	}
 
 	@Test
+	public void mustHaveClosesItsDialogWhenTheServerCannotBeReached() throws Exception {
+		serverReachable(false);
+		BBActivity bb = Robolectric.buildActivity(BBActivity.class).setup().get();
+		waitFor("the loading dialog to close", () -> !bb.dlg.isShowing());
+	}
+
+	@Test
 	public void downloadListPausesResumesInstallsShowsInfoAndDeletes() throws Exception {
 		String url = APK + "1.apk";
 		byte[] full = fetch(url);

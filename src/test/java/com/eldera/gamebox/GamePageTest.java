@@ -99,6 +99,13 @@ public class GamePageTest extends AppTestBase {
 		assertEquals(1, pager.getCurrentItem());
 		pager.setCurrentItem(2);
 		assertEquals("3/4", text(photos, R.id.page_num));
+		java.lang.reflect.Field held = ListPhotoActivity.class.getDeclaredField("photoViews");
+		held.setAccessible(true);
+		for (int i = 0; i < 6; i++) {
+			pager.setCurrentItem(i % 2 * 3);
+			idle();
+		}
+		assertEquals(pager.getChildCount(), ((java.util.List<?>) held.get(photos)).size());
 
 		ViewGroup tags = group(a, R.id.tags_layout);
 		assertEquals("[热门, 仙侠]", texts(tags).toString());
@@ -174,6 +181,18 @@ public class GamePageTest extends AppTestBase {
 		host.getSupportFragmentManager().executePendingTransactions();
 		assertEquals(0, group(host, R.id.images_layout).getChildCount());
 		assertEquals(1, group(host, R.id.content_layout).getChildCount());
+	}
+
+	@Test
+	public void gamePageThatCannotLoadClosesItsDialogAndKeepsTabsInert() throws Exception {
+		serverReachable(false);
+		Intent in = new Intent(RuntimeEnvironment.getApplication(), GameInfoActicity.class)
+				.putExtra("game_id", "1").putExtra("game_name", "剑影江湖");
+		GameInfoActicity a = Robolectric.buildActivity(GameInfoActicity.class, in).setup().get();
+		waitFor("the loading dialog to close", () -> !a.dlg.isShowing());
+		a.findViewById(R.id.pl_btn).performClick();
+		a.findViewById(R.id.jj_btn2).performClick();
+		assertEquals(0, group(a, R.id.info_fragment_layout).getChildCount());
 	}
 
 	@Test

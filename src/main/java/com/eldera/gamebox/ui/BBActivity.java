@@ -210,23 +210,18 @@ public class BBActivity extends BaseActivity {
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			Log.e("TAG", error.getMessage(), error);
-			try {
-				// The loading dialog is dismissed here only for a timeout message; when
-				// getMessage() is null the equals call throws and the catch dismisses it instead.
-				if (error.getMessage().equals(
-						"com.android.volley.TimeoutError")) {
-					if (dlg != null) {
-						dlg.dismiss();
-					}
-				}
-			} catch (Exception e) {
-				if (dlg != null) {
-					dlg.dismiss();
-				}
+			if (dlg != null) {
+				dlg.dismiss();
 			}
 
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
+	}
 
 	/**
 	 * 开启下载

@@ -220,6 +220,10 @@ public class GameInfoActicity extends BaseActivity {
 	 *            要显示的页
 	 */
 	public void showFragment(int index) {
+		// The fragments exist only once the details have loaded; until then the tabs do nothing.
+		if (fragments == null) {
+			return;
+		}
 		FragmentTransaction trx = getSupportFragmentManager()
 				.beginTransaction();
 		if (index == 0) {
@@ -286,8 +290,7 @@ public class GameInfoActicity extends BaseActivity {
 			float score = Float.parseFloat(gameModel.getScore());
 			score_bar.setRating(score);
 
-			// The fragments exist only after this response, so showFragment must not run before
-			// it.
+			// The fragments exist only after this response; showFragment does nothing before it.
 			fragment1 = GameInfoPage1.newInstance(gameModel);
 			fragment2 = new GameInfoPage2();
 			fragments = new Fragment[] { fragment1, fragment2 };
@@ -380,6 +383,8 @@ public class GameInfoActicity extends BaseActivity {
 		super.onDestroy();
 		mDateSortedCursor.unregisterContentObserver(mContentObserver);
 		mDateSortedCursor.unregisterDataSetObserver(mDataSetObserver);
+		mDateSortedCursor.close();
+		mQueue.stop();
 	}
 
 	private void refresh() {
@@ -417,20 +422,9 @@ public class GameInfoActicity extends BaseActivity {
 	Response.ErrorListener el = new Response.ErrorListener() {
 		@Override
 		public void onErrorResponse(VolleyError error) {
-			// The dialog is dismissed only on a timeout message. If getMessage returns null, the
-			// resulting exception is caught and the dialog is dismissed as well.
 			Log.e("TAG", error.getMessage(), error);
-			try {
-				if (error.getMessage().equals(
-						"com.android.volley.TimeoutError")) {
-					if (dlg != null) {
-						dlg.dismiss();
-					}
-				}
-			} catch (Exception e) {
-				if (dlg != null) {
-					dlg.dismiss();
-				}
+			if (dlg != null) {
+				dlg.dismiss();
 			}
 		}
 	};

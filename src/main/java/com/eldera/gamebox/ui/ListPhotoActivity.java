@@ -123,8 +123,8 @@ public class ListPhotoActivity extends BaseActivity {
 					.findViewById(R.id.pro);
 			final PhotoView photoView = (PhotoView) view
 					.findViewById(R.id.image);
-			// Every instantiated page is added here, and destroyItem never removes it, so this
-			// list keeps growing as the user pages back and forth.
+			// Every instantiated page is added here, and destroyItem removes it again, so this
+			// list holds only the pages the pager keeps.
 			photoViews.add(photoView);
 			photoView.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
 				@Override
@@ -182,6 +182,7 @@ public class ListPhotoActivity extends BaseActivity {
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView((View) object);
+			photoViews.remove(((View) object).findViewById(R.id.image));
 		}
 
 		@Override

@@ -125,6 +125,22 @@ public class BrowseSearchTest extends AppTestBase {
 		assertEquals(10, names(list).size());
 		assertEquals(View.VISIBLE, footer(list).getVisibility());
 
+		// a failed load-more ends the footer, and the next one asks for page 2 again
+		serverReachable(false);
+		footer(list).performClick();
+		waitFor("failed page 2", () -> ((TextView) footer(list)).getText().toString().equals("加载更多"));
+		serverReachable(true);
+		footer(list).performClick();
+		waitFor("page 2 again", () -> names(list).size() == 13);
+		assertEquals("剑影江湖", names(list).get(12));
+
+		// a failed first load shows the fail layout instead of loading forever
+		serverReachable(false);
+		GameListActivity failed = open("角色扮演", "all2?category_id=30&page=");
+		waitFor("fail layout", () -> failed.findViewById(R.id.loading_fail_layout).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, failed.findViewById(R.id.loading_layout).getVisibility());
+		serverReachable(true);
+
 		final ListView tag = (ListView) open("三国", "all2?tag_id=3&page=").findViewById(R.id.list);
 		waitFor("tag list", () -> names(tag).size() == 4);
 		assertEquals(asList("王国纪元", "部落崛起", "封神演义OL", "三国群英传说"), names(tag));

@@ -70,10 +70,21 @@ public class GameListActivity extends BaseActivity implements XListView.IXListVi
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.back_btn:
 			backAnimActivity();
+			break;
+		case R.id.loading_fail_layout:
+			loadingLay.setVisibility(View.VISIBLE);
+			loadingFailLay.setVisibility(View.GONE);
+			getListViewList();
 			break;
 		}
 	}
@@ -207,17 +218,17 @@ public class GameListActivity extends BaseActivity implements XListView.IXListVi
 	    @Override  
 	    public void onErrorResponse(VolleyError error) {  
 	        Log.e("TAG", error.getMessage(), error);
-	        try {
-				// getMessage may be null, and the NullPointerException is caught below, where it
-				// also dismisses the dialog. Other error messages leave the dialog as it is.
-				if (error.getMessage().equals("com.android.volley.TimeoutError")){
-					if (dlg != null)
-						dlg.dismiss();
-				}
-			} catch (Exception e) {
-				if (dlg != null)
-					dlg.dismiss();
+			if (dlg != null)
+				dlg.dismiss();
+			layout.setRefreshing(false);
+			listView.stopLoadMore();
+			if (gamesListView.isEmpty()){
+				loadingLay.setVisibility(View.GONE);
+				loadingFailLay.setVisibility(View.VISIBLE);
 			}
+			// a failed load-more asks for the same page again next time
+			if (page > 1)
+				page--;
 	    }  
 	};
 	/**

@@ -198,6 +198,22 @@ public class BrowseSearchTest extends AppTestBase {
 		q.findViewById(R.id.query_btn).performClick();
 		assertEquals(View.GONE, q.findViewById(R.id.div2).getVisibility());
 
+		// a failed search shows the fail layout, and a tap on it searches again
+		serverReachable(false);
+		((EditText) q.findViewById(R.id.query_edit)).setText("仙");
+		q.findViewById(R.id.query_btn).performClick();
+		waitFor("fail layout", () -> q.findViewById(R.id.loading_fail_layout).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, q.findViewById(R.id.loading_layout).getVisibility());
+		serverReachable(true);
+		q.findViewById(R.id.loading_fail_layout).performClick();
+		final ListView results = (ListView) q.findViewById(R.id.list);
+		waitFor("仙 results", () -> names(results).size() == 2);
+		// a failed keyword refresh closes its dialog
+		serverReachable(false);
+		q.findViewById(R.id.refresh_btn).performClick();
+		waitFor("dialog closed", () -> !q.dlg.isShowing());
+		serverReachable(true);
+
 		// every tag has games, so an unknown tag stands for an empty one
 		final GameListActivity empty = open("空", "all2?tag_id=99&page=");
 		waitFor("no-data layout", () -> empty.findViewById(R.id.loading_no_data_layout).getVisibility() == View.VISIBLE);

@@ -78,6 +78,12 @@ public class QueryActivity extends BaseActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
+	}
+
+	@Override
 	public void initLayout() {
 		query_edit = (ClearEditText) findViewById(R.id.query_edit);
 		query_tags_layout = (InviteFrientView) findViewById(R.id.query_tags_layout);
@@ -154,6 +160,11 @@ public class QueryActivity extends BaseActivity implements
 		case R.id.refresh_btn:
 			showLoadingDialog(this, "正在刷新...");
 			getList();
+			break;
+		case R.id.loading_fail_layout:
+			loadingLay.setVisibility(View.VISIBLE);
+			loadingFailLay.setVisibility(View.GONE);
+			getListViewList();
 			break;
 		default:
 			break;
@@ -273,17 +284,17 @@ public class QueryActivity extends BaseActivity implements
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			Log.e("TAG", error.getMessage(), error);
-			try {
-				if (error.getMessage().equals(
-						"com.android.volley.TimeoutError")) {
-					if (dlg != null) {
-						dlg.dismiss();
-					}
-				}
-			} catch (Exception e) {
-				if (dlg != null) {
-					dlg.dismiss();
-				}
+			if (dlg != null) {
+				dlg.dismiss();
+			}
+			layout.setRefreshing(false);
+			listView.stopLoadMore();
+			if (gamesListView.isEmpty()) {
+				loadingLay.setVisibility(View.GONE);
+				loadingFailLay.setVisibility(View.VISIBLE);
+			}
+			if (page > 1) {
+				page--;
 			}
 		}
 	};

@@ -304,6 +304,11 @@ public class MeTabTest extends AppTestBase {
 	@Test
 	public void updateDownloadsTheNewVersionAndInstallsIt() throws Exception {
 		SettingActivity s = open(me(), R.id.setting_btn, SettingActivity.class);
+		serverReachable(false); // no answer: the check ends and says so
+		s.findViewById(R.id.update_btn).performClick();
+		waitFor("网络不给力!", () -> "网络不给力!".equals(toast()));
+		assertFalse(s.dlg.isShowing());
+		serverReachable(true);
 		s.findViewById(R.id.update_btn).performClick();
 		AlertDialog offer = dialog("1. 新增专题分享\n2. 下载更稳定\n3. 修复若干问题");
 		assertEquals("版本升级", shadowOf(offer).getTitle().toString());

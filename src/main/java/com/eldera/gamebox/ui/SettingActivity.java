@@ -59,6 +59,12 @@ public class SettingActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
+	}
+
+	@Override
 	public void initLayout() {
 		((TextView) findViewById(R.id.title)).setText("设置");
 		sb1 = (CheckSwitchButton) findViewById(R.id.sb_1);
@@ -244,20 +250,10 @@ public class SettingActivity extends BaseActivity {
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			Log.e("TAG", error.getMessage(), error);
-			try {
-				if (error.getMessage().equals(
-						"com.android.volley.TimeoutError")) {
-					if (dlg != null) {
-						dlg.dismiss();
-					}
-					ShowToast("网络不给力!");
-				}
-			} catch (Exception e) {
-				if (dlg != null) {
-					dlg.dismiss();
-				}
-				ShowToast("网络不给力!");
+			if (dlg != null) {
+				dlg.dismiss();
 			}
+			ShowToast("网络不给力!");
 		}
 	};
 

@@ -19,6 +19,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -165,6 +166,20 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals(asList("暑期必玩仙侠大作", "共4款游戏"), texts(games.getChildAt(0)).subList(0, 2));
 		games.performItemClick(null, 1, 0);
 		assertGame(started(info, GameInfoActicity.class), "2", "仙途问道");
+		// as HTML: in a data: URL the "#333333" of its font tag would cut the page short
+		WebView content = (WebView) games.getChildAt(0).findViewById(R.id.content);
+		assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.contains("御剑飞行、修仙问道"));
+
+		// a failed load shows the fail layout, and a tap on it loads again
+		serverReachable(false);
+		specials.performItemClick(null, 1, 0);
+		SpecialInfoListActivity failed = next(main, SpecialInfoListActivity.class);
+		waitFor("fail layout", () -> failed.findViewById(R.id.loading_fail_layout).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, failed.findViewById(R.id.loading_layout).getVisibility());
+		serverReachable(true);
+		failed.findViewById(R.id.loading_fail_layout).performClick();
+		ListView again = (ListView) failed.findViewById(R.id.list);
+		waitFor("special games again", () -> again.getAdapter() != null && again.getCount() == 5);
 	}
 
 	@Test

@@ -75,6 +75,12 @@ public class SpecialInfoListActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
+	}
+
+	@Override
 	public void initLayout() {
 		// The header is inflated here but only attached to the list once the first successful
 		// response has set the adapter.
@@ -119,8 +125,8 @@ public class SpecialInfoListActivity extends BaseActivity {
 		
 	}
 	public void loadUrl(String html,WebView webView) { 
-		// With a null encoding, loadData treats the text as URL-encoded rather than base64.
-		webView.loadData(html, "text/html; charset=UTF-8", null);
+		// Loaded as HTML rather than as a data: URL, where the '#' of a colour would start a fragment.
+		webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 		webView.reload();
 	}
 	
@@ -216,6 +222,7 @@ public class SpecialInfoListActivity extends BaseActivity {
 	            }else{
 	                loadingLay.setVisibility(View.GONE);
 				    loadingFailLay.setVisibility(View.VISIBLE);
+				    layout.setRefreshing(false);
 	            }
 	        }
 	    };
@@ -223,24 +230,15 @@ public class SpecialInfoListActivity extends BaseActivity {
  Response.ErrorListener errorListener = new Response.ErrorListener() {
    @Override
    public void onErrorResponse(VolleyError error) {
-   	    // The error path never hides the loading layout or stops the refresh spinner.
    	    Log.e("TAG", error.getMessage(), error);
-   	    
-   	    try {
-			// getMessage() may be null; the resulting exception is caught below and the dialog is
-			// dismissed anyway.
-			if(error.getMessage().equals("com.android.volley.TimeoutError"))
-			{
-				if(dlg != null){
-				    dlg.dismiss();
-				}
-			}
-		} catch (Exception e) {
-			if(dlg != null){
-			    dlg.dismiss();
-			}
+		if(dlg != null){
+		    dlg.dismiss();
 		}
-         
+		layout.setRefreshing(false);
+		if(gamesListView.isEmpty()){
+			loadingLay.setVisibility(View.GONE);
+			loadingFailLay.setVisibility(View.VISIBLE);
+		}
    }
  };	
 	
@@ -251,6 +249,11 @@ public class SpecialInfoListActivity extends BaseActivity {
 		case R.id.back_btn:
 			backAnimActivity();
 			break;		
+		case R.id.loading_fail_layout:
+			loadingLay.setVisibility(View.VISIBLE);
+			loadingFailLay.setVisibility(View.GONE);
+			getListViewList();
+			break;
 		}		
 	}
 	

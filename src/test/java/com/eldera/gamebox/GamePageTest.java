@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -41,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowWebView.LoadData;
 
 /** The game page (GameInfoActicity with its two tabs), collecting, sharing and the collect list. */
 public class GamePageTest extends AppTestBase {
@@ -73,7 +71,7 @@ public class GamePageTest extends AppTestBase {
 
 	static int webLength(Activity a) {
 		WebView wv = (WebView) group(a, R.id.content_layout).getChildAt(0);
-		return shadowOf(wv).getLastLoadData().data.length();
+		return shadowOf(wv).getLastLoadDataWithBaseURL().data.length();
 	}
 
 	static int collected() {
@@ -129,10 +127,9 @@ public class GamePageTest extends AppTestBase {
 		a.findViewById(R.id.btn).performClick();
 		assertEquals(R.drawable.zhankai_image, icon(a, R.id.btn));
 		assertEquals(shortText, webLength(a));
-		// as a data: URL: unless base64, the document ends at the color's '#'
-		LoadData data = shadowOf((WebView) group(a, R.id.content_layout).getChildAt(0)).getLastLoadData();
-		String page = "base64".equals(data.encoding) ? new String(Base64.decode(data.data, 0)) : data.data.split("#")[0];
-		assertTrue(page, page.contains("《剑影江湖》是一款"));
+		// as HTML: in a data: URL the '#' of its font colour would cut the page short
+		WebView wv = (WebView) group(a, R.id.content_layout).getChildAt(0);
+		assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("《剑影江湖》是一款"));
 
 		// a failed refresh of the related games closes the loading dialog
 		serverReachable(false);

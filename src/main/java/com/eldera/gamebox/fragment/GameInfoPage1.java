@@ -3,7 +3,6 @@ package com.eldera.gamebox.fragment;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.util.Base64;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -89,8 +88,8 @@ public class GameInfoPage1 extends FragmentBase{
 	}
 	
 	public void loadUrl(String url, WebView webview) {
-		// base64, so a '#' or '%' in the HTML is not read as part of the data URL
-		webview.loadData(Base64.encodeToString(url.getBytes(), Base64.NO_WRAP), "text/html; charset=UTF-8", "base64");
+		// Loaded as HTML rather than as a data: URL, where the '#' of a colour would start a fragment.
+		webview.loadDataWithBaseURL(null, url, "text/html", "utf-8", null);
 		webview.reload();
 	}
 	@Override

@@ -68,6 +68,8 @@ public class TypeIndexFragment extends FragmentBase {
 		View view = inflater.inflate(R.layout.fragment_type_index, null);
 		mQueue = Volley.newRequestQueue(getActivity());
 		typeModels = new ArrayList<TypeModel>();
+		// a new grid gets a new adapter, and the header, for the new list
+		adapter = null;
 		
         init(view);
         

@@ -54,6 +54,8 @@ public class TypeListFragment extends FragmentBase {
 		// or retry can call getTypeList.
 		mQueue = Volley.newRequestQueue(getActivity());
 		typeModels = new ArrayList<TypeModel>();
+		// a new grid gets a new adapter for the new list
+		adapter = null;
 		View view = inflater.inflate(R.layout.fragment_type_index, null);
 		init(view);
 		getTypeList();

@@ -127,6 +127,10 @@ public class GameListActivity extends BaseActivity implements XListView.IXListVi
 			@Override
 			public void onRefresh() {
 				if (NetUtil.getAPNType(getApplicationContext()) != -1){
+					// A load-more still in flight is dropped, or its page would be taken for page 1.
+					if (stringRequest != null)
+						stringRequest.cancel();
+					listView.stopLoadMore();
 					page = 1;
 					getListViewList();
 				} else

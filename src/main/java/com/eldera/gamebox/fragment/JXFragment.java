@@ -108,8 +108,8 @@ public class JXFragment extends FragmentBase implements XListView.IXListViewList
 
 	@Override
 	public void onDestroyView() {
-		mQueue.stop();
 		super.onDestroyView();
+		mQueue.stop();
 	}
 
 	@Override

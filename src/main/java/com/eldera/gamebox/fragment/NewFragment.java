@@ -75,8 +75,8 @@ public class NewFragment extends FragmentBase implements XListView.IXListViewLis
 
 	@Override
 	public void onDestroyView() {
-		mQueue.stop();
 		super.onDestroyView();
+		mQueue.stop();
 	}
 
 	@Override

@@ -74,8 +74,8 @@ public class PJFragment extends FragmentBase implements XListView.IXListViewList
 
 	@Override
 	public void onDestroyView() {
-		mQueue.stop();
 		super.onDestroyView();
+		mQueue.stop();
 	}
 
 	@Override

@@ -74,8 +74,8 @@ public class SoftwareFragment extends FragmentBase implements XListView.IXListVi
 
 	@Override
 	public void onDestroyView() {
-		mQueue.stop();
 		super.onDestroyView();
+		mQueue.stop();
 	}
 
 	@Override

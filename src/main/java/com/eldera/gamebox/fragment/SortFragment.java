@@ -78,8 +78,8 @@ public class SortFragment extends FragmentBase implements XListView.IXListViewLi
 
 	@Override
 	public void onDestroyView() {
-		mQueue.stop();
 		super.onDestroyView();
+		mQueue.stop();
 	}
 
 	@Override

@@ -81,8 +81,8 @@ public class SpecialFragment extends FragmentBase implements XListView.IXListVie
 
 	@Override
 	public void onDestroyView() {
-		mQueue.stop();
 		super.onDestroyView();
+		mQueue.stop();
 	}
 
 	@Override

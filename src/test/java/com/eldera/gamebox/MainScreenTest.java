@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -149,6 +150,15 @@ public class MainScreenTest extends AppTestBase {
 
 		assertEquals(asList("水果消消乐", "蜀山剑侠", "赛博猎人", "畅听音乐", "极速清理大师", "雷霆飞机大战", "暗影刺客",
 				"疯狂赛车手", "逍遥仙缘", "天涯明月行"), names(rowsOf(tab(game, 4), 10)));
+
+		// a page's view made again, as a pager does with a page it lets go, fills its new list
+		Fragment jx = tab(game, 0);
+		FragmentManager fm = game.getChildFragmentManager();
+		fm.beginTransaction().detach(jx).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().attach(jx).commit();
+		fm.executePendingTransactions();
+		assertEquals(JX1, names(rowsOf(jx, 10)));
 	}
 
 	@Test

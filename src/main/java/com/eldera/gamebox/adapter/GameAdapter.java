@@ -56,8 +56,7 @@ public class GameAdapter extends BaseAdapter {
 		options = Options.getListOptions();
 		int width = GbbHelpClass.getWidth(mContext) / 5;
 		layoutParams = new RelativeLayout.LayoutParams(width,width);
-		// -1 is RelativeLayout.TRUE, centring the icon vertically in its row.
-		layoutParams.addRule(RelativeLayout.CENTER_VERTICAL,-1);
+		layoutParams.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
 		layoutParams.setMargins(20, 20, 0, 20);
 	}
 	@Override
@@ -123,7 +122,7 @@ public class GameAdapter extends BaseAdapter {
 					Storage.saveString(mContext, gameModel.getName() + "download_id", gameModel.getId());
 					startDownload(gameModel.getDownloadUrl(),gameModel.getName());
 				}else{
-					Toast.makeText(mContext, "下载地址出错!", 1).show();
+					Toast.makeText(mContext, "下载地址出错!", Toast.LENGTH_LONG).show();
 				}
 			}
 			

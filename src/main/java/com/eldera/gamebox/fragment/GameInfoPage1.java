@@ -276,7 +276,7 @@ public class GameInfoPage1 extends FragmentBase{
 					final GameModel gameModel = list.get(i);
 					LinearLayout temLayout = new LinearLayout(getActivity());
 					temLayout.setLayoutParams(parms2);
-					temLayout.setOrientation(1);
+					temLayout.setOrientation(LinearLayout.VERTICAL);
 					temLayout.setGravity(Gravity.CENTER);
 					
 					RoundedCornerImageView image=new RoundedCornerImageView(getActivity());

@@ -130,7 +130,7 @@ public class JXFragment extends FragmentBase implements XListView.IXListViewList
 		// 下拉刷新
 		layout = (PullRefreshLayout) view.findViewById(R.id.refreshLayout);
 		// 设置显示样式
-		layout.setRefreshStyle(0);
+		layout.setRefreshStyle(PullRefreshLayout.STYLE_MATERIAL);
 
 		// 加载动画
 		loadingImage = (ImageView) view.findViewById(R.id.loading_image);

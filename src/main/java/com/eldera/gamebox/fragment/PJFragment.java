@@ -90,7 +90,7 @@ public class PJFragment extends FragmentBase implements XListView.IXListViewList
 				.getInstance(), true, true)); // 设置图片滚动时就不加载图片,
 												// 停止滑动后再加载
 		layout = (PullRefreshLayout) view.findViewById(R.id.refreshLayout);
-		layout.setRefreshStyle(0);
+		layout.setRefreshStyle(PullRefreshLayout.STYLE_MATERIAL);
 		loadingImage = (ImageView) view.findViewById(R.id.loading_image);
 		Animation operatingAnim = AnimationUtils.loadAnimation(getActivity(),
 				R.anim.tip);

@@ -88,7 +88,7 @@ public class SoftwareFragment extends FragmentBase implements XListView.IXListVi
 		listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader
 				.getInstance(), true, true)); // 设置图片滚动时就不加载图片,
 		layout = (PullRefreshLayout) view.findViewById(R.id.refreshLayout);
-		layout.setRefreshStyle(0);
+		layout.setRefreshStyle(PullRefreshLayout.STYLE_MATERIAL);
 		loadingImage = (ImageView) view.findViewById(R.id.loading_image);
 		Animation operatingAnim = AnimationUtils.loadAnimation(getActivity(),
 				R.anim.tip);

@@ -97,7 +97,7 @@ public class SpecialFragment extends FragmentBase implements XListView.IXListVie
 		listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
 		
 		layout = (PullRefreshLayout) view.findViewById(R.id.refreshLayout);
-		layout.setRefreshStyle(0);
+		layout.setRefreshStyle(PullRefreshLayout.STYLE_MATERIAL);
 
         loadingImage = (ImageView) view.findViewById(R.id.loading_image);
         Animation operatingAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.tip);

@@ -101,7 +101,7 @@ public class GameListActivity extends BaseActivity implements XListView.IXListVi
 		listView.setXListViewListener(this);
 		listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
 		layout = (PullRefreshLayout) findViewById(R.id.refreshLayout);
-		layout.setRefreshStyle(0);
+		layout.setRefreshStyle(PullRefreshLayout.STYLE_MATERIAL);
 		loadingImage=(ImageView) findViewById(R.id.loading_image);
 		
 		Animation  operatingAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.tip);  

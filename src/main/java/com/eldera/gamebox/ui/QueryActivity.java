@@ -98,7 +98,7 @@ public class QueryActivity extends BaseActivity implements
 				.getInstance(), true, true));
 
 		layout = (PullRefreshLayout) findViewById(R.id.refreshLayout);
-		layout.setRefreshStyle(0);
+		layout.setRefreshStyle(PullRefreshLayout.STYLE_MATERIAL);
 
 		loadingImage = (ImageView) findViewById(R.id.loading_image);
 		Animation operatingAnim = AnimationUtils.loadAnimation(

@@ -90,7 +90,7 @@ public class SpecialInfoListActivity extends BaseActivity {
         listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true)); 
         
         layout = (PullRefreshLayout) this.findViewById(R.id.refreshLayout);
-		layout.setRefreshStyle(0);		
+		layout.setRefreshStyle(PullRefreshLayout.STYLE_MATERIAL);		
 		loadingImage = (ImageView)this.findViewById(R.id.loading_image);
 		Animation operatingAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.tip);
 		LinearInterpolator lin = new LinearInterpolator();

@@ -52,7 +52,7 @@ public class OrderView extends FrameLayout {
 		});
 		// The tree's scroll callback comes with drawing; from API 23 the ScrollView also reports
 		// its own scrolling directly, the moment it happens.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			scrollView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
 				@Override
 				public void onScrollChange(View v, int x, int y, int oldX, int oldY) {

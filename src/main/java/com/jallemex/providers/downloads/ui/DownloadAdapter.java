@@ -126,8 +126,7 @@ public class DownloadAdapter extends CursorAdapter {
             setTextForView(view, R.id.download_title, title);
 
             int percentComplete = getProgressValue(totalBytes, currentBytes);
-            // status 1: pending
-            boolean indeterminate = (status == 1);
+            boolean indeterminate = (status == DownloadManager.STATUS_PENDING);
 
             ProgressBar mProgress = (ProgressBar) view.findViewById(R.id.download_progress);
             mProgress.setIndeterminate(indeterminate);
@@ -143,16 +142,16 @@ public class DownloadAdapter extends CursorAdapter {
             // same literals.
             switch (status) {
                 
-                case 4: // paused
+                case DownloadManager.STATUS_PAUSED:
                     pause_btn.setText("继续");
                     break;
                 
-                case 1: // pending
-                case 2: // running
+                case DownloadManager.STATUS_PENDING:
+                case DownloadManager.STATUS_RUNNING:
                     pause_btn.setText("暂停");
                     break;
                     
-                case 8: // successful
+                case DownloadManager.STATUS_SUCCESSFUL:
                     // A finished download whose package is already installed offers to open the
                     // app. Otherwise the stored download id for this title is cleared and the
                     // button offers install.
@@ -167,7 +166,7 @@ public class DownloadAdapter extends CursorAdapter {
                       }
                     break;
                     
-                case 16: // failed
+                case DownloadManager.STATUS_FAILED:
                     Storage.saveString(mContext, title + "downloadId", "");
                     mProgress.setVisibility(View.GONE);
                     pause_btn.setText("继续");
@@ -290,26 +289,26 @@ public class DownloadAdapter extends CursorAdapter {
     }
 
     /**
-     * Returns the label for the status at the cursor's current row. Any status other than 1, 2, 4,
-     * 8 or 16 throws IllegalStateException.
+     * Returns the label for the status at the cursor's current row. Any status other than the five
+     * DownloadManager.STATUS_ values throws IllegalStateException.
      */
     private int getStatusStringId(int status) {
         switch (status) {
-            case 4: // paused
+            case DownloadManager.STATUS_PAUSED:
                 // reason 3: queued for wifi
                 if (mCursor.getInt(mReasonColumnId) == 3) {
                     return R.string.download_queued;
                 }
                 return R.string.download_paused;
 
-            case 1: // pending
-            case 2: // running
+            case DownloadManager.STATUS_PENDING:
+            case DownloadManager.STATUS_RUNNING:
                 return R.string.download_running;
 
-            case 8: // successful
+            case DownloadManager.STATUS_SUCCESSFUL:
                 return R.string.download_success;
 
-            case 16: // failed
+            case DownloadManager.STATUS_FAILED:
                 return R.string.download_error;
         }
         throw new IllegalStateException("Unknown status: " + mCursor.getInt(mStatusColumnId));
@@ -353,7 +352,8 @@ public class DownloadAdapter extends CursorAdapter {
         // remove.
         if (moveToDownload(id)) {
             int status = mCursor.getInt(mStatusColumnId);
-            boolean successfulOrFailed = status == 8 || status == 16;
+            boolean successfulOrFailed = status == DownloadManager.STATUS_SUCCESSFUL
+                    || status == DownloadManager.STATUS_FAILED;
             String localUri = mCursor.getString(mLocalUriColumnId);
             if (successfulOrFailed && localUri != null) {
                 String path = Uri.parse(localUri).getPath();
@@ -388,7 +388,7 @@ public class DownloadAdapter extends CursorAdapter {
     protected void installApk(File file)
     {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         // Needed because mContext may be a non-Activity context, which cannot start an activity
         // without a new task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -135,7 +135,7 @@ public class BBAdapter extends BaseAdapter {
         // Only rows on screen have a child view; a negative offset means the row is above the
         // visible range and nothing is changed.
         if (position - firstVisiblePosition >= 0) {
-            View view = (View)mListView.getChildAt(position - firstVisiblePosition);
+            View view = mListView.getChildAt(position - firstVisiblePosition);
             if (null != view) {
                 ViewHolder holder = (ViewHolder) view.getTag();
                 if (null != holder) {

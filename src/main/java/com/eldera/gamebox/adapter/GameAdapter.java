@@ -138,8 +138,7 @@ public class GameAdapter extends BaseAdapter {
 		// folder.
 		request.setDestinationInExternalPublicDir(file, name + ".apk");
 		request.setDescription("下载中...");
-		DownloadManager dm = mDownloadManager;
-		dm.enqueue(request);
+		mDownloadManager.enqueue(request);
 		//点击进去DownloadList acivity
 		Intent in = new Intent(mContext, DownloadList.class);
 		// Needed because mContext may not be an Activity when starting the download list.

@@ -86,8 +86,7 @@ public class TypeAdapter extends BaseAdapter {
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
-		String avatarImageUrl = TypeModel.getCover();
-		GbbHelpClass.setImageLoad(mContext, avatarImageUrl, imageLoader, options,
+		GbbHelpClass.setImageLoad(mContext, TypeModel.getCover(), imageLoader, options,
 				viewHolder.image);
 		viewHolder.name.setText(TypeModel.getName());
 		// The label reads "共" + count + "款", so a count of 12 shows 共12款.

@@ -74,11 +74,9 @@ public class DBService extends SQLiteOpenHelper  {
 	 */
 	public Cursor query(String table, String[] columns, String selection,
 			String[] selectionArgs, String groupBy, String having, String orderBy) {
-		Cursor cursor = null;
 		SQLiteDatabase db = getReadableDatabase();
-		cursor = db.query(table, columns, selection, selectionArgs, groupBy,
+		return db.query(table, columns, selection, selectionArgs, groupBy,
 				having, orderBy);
-		return cursor;
 
 	}
 

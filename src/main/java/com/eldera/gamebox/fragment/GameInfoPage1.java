@@ -170,7 +170,7 @@ public class GameInfoPage1 extends FragmentBase{
 		LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);   
 		parms.setMargins(20, 10, 20, 10);
 		for(int i=0;i<gameModel.getTags().size();i++){
-			final Tag tag = (Tag) gameModel.getTags().get(i);
+			final Tag tag = gameModel.getTags().get(i);
 			TextView text = new TextView(getActivity());
 			text.setGravity(Gravity.CENTER);
 			text.setPadding(40, 20, 40, 20);

@@ -33,7 +33,6 @@ import com.eldera.gamebox.ui.R;
 import com.eldera.gamebox.ui.SpecialInfoListActivity;
 import com.eldera.gamebox.view.XListView;
 
-import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -141,9 +140,8 @@ public class SpecialFragment extends FragmentBase implements XListView.IXListVie
 					long arg3) {
 				Intent in = new Intent(getActivity(), SpecialInfoListActivity.class);
 				Bundle bundle = new Bundle();
-				// The position is one ahead of the index in specialModels. The cast requires
-				// SpecialModel to be Serializable or the Bundle cannot carry it.
-				bundle.putSerializable("SPECIAL", (Serializable) specialModels.get(arg2-1));
+				// The position is one ahead of the index in specialModels.
+				bundle.putSerializable("SPECIAL", specialModels.get(arg2-1));
 				in.putExtras(bundle);
 				startActivity(in);
 				ActivityAnimator activityAnim = new ActivityAnimator();

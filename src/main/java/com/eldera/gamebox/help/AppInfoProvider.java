@@ -40,8 +40,7 @@ public class AppInfoProvider {
 						.toString();
 
 				GetFileSize getFileSize = new GetFileSize();
-				String s = applicationInfo.sourceDir;
-				File file = new File(s);
+				File file = new File(applicationInfo.sourceDir);
 				long size = 0;
 				// If the size can't be read it stays 0 and is still formatted, so the app is
 				// listed anyway.

@@ -41,7 +41,7 @@ public class AppManagerActivity extends BaseActivity {
 	private static final int GET_ALL_APP_FINISH = 1; // 获得应用信息
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case GET_ALL_APP_FINISH:
 				ll_app_manager_progress.setVisibility(View.GONE);

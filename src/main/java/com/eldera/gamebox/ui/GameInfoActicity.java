@@ -30,7 +30,6 @@ import com.jallemex.providers.DownloadManager;
 import com.jallemex.providers.downloads.ui.DownloadList;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.eldera.gamebox.ui.R;
 import com.eldera.gamebox.db.CollectGameDAO;
 import com.eldera.gamebox.fragment.GameInfoPage1;
 import com.eldera.gamebox.fragment.GameInfoPage2;

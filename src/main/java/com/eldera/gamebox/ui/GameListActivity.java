@@ -19,7 +19,6 @@ import com.android.volley.toolbox.Volley;
 import com.baoyz.widget.PullRefreshLayout;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
-import com.eldera.gamebox.ui.R;
 import com.eldera.gamebox.adapter.GameAdapter;
 import com.eldera.gamebox.help.AnalysisJsonUtil;
 import com.eldera.gamebox.help.BaseActivity;

@@ -20,7 +20,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
-import com.eldera.gamebox.ui.R;
 import com.eldera.gamebox.help.BaseActivity;
 import com.eldera.gamebox.help.Options;
 import com.umeng.analytics.MobclickAgent;
@@ -44,10 +43,10 @@ public class ListPhotoActivity extends BaseActivity {
 	protected ImageLoader imageLoader = null;
 	private DisplayImageOptions options = null;
 	private TextView page_num;
-	private android.widget.RelativeLayout.LayoutParams layoutParams;
+	private RelativeLayout.LayoutParams layoutParams;
 	private ArrayList<PhotoView> photoViews = null;
 
-	public void onCreate(android.os.Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_show_image);
 		imageLoader = ImageLoader.getInstance();
@@ -93,7 +92,7 @@ public class ListPhotoActivity extends BaseActivity {
 		if (savedInstanceState != null) {
 			boolean isLocked = savedInstanceState.getBoolean(ISLOCKED_ARG,
 					false);
-			((HackyViewPager) pager).setLocked(isLocked);
+			pager.setLocked(isLocked);
 		}
 	}
 

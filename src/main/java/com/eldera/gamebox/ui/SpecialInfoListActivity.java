@@ -23,7 +23,6 @@ import com.baoyz.widget.PullRefreshLayout;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
-import com.eldera.gamebox.ui.R;
 import com.eldera.gamebox.adapter.GameAdapter;
 import com.eldera.gamebox.help.AnalysisJsonUtil;
 import com.eldera.gamebox.help.BaseActivity;
@@ -170,7 +169,7 @@ public class SpecialInfoListActivity extends BaseActivity {
      if(NetUtil.getAPNType(getApplicationContext())!=-1){
     	 // Only the topic id is sent and page is never raised, so each call fetches the whole list
     	 // again.
-    	 String path = new StringBuffer("http://www.gamebox.example/az/api/special?id=").append(specialModel.getId()).toString();
+    	 String path = "http://www.gamebox.example/az/api/special?id=" + specialModel.getId();
     	     stringRequest = new StringRequest(path,gameListListener,errorListener); 
            // 将请求添加到消息队列中
     	     mQueue.add(stringRequest);    

@@ -12,7 +12,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-import com.eldera.gamebox.ui.R;
 import com.eldera.gamebox.help.AnalysisJsonUtil;
 import com.eldera.gamebox.help.BaseActivity;
 import com.eldera.gamebox.help.GbbHelpClass;
@@ -56,9 +55,8 @@ public class TicklingActivity extends BaseActivity {
 	    	 
 	    	 // Both fields are URL-encoded, so spaces, '&' and Chinese text cannot break the query
 	    	 // string.
-	    	 String path = new StringBuffer(String.valueOf(AnalysisJsonUtil.httpUrl)).append(
-					"feedback?content=").append(Uri.encode(content)).append("&email=")
-					.append(Uri.encode(email)).toString();
+	    	 String path = AnalysisJsonUtil.httpUrl + "feedback?content=" + Uri.encode(content)
+					+ "&email=" + Uri.encode(email);
 	    	 // The request queue is created on the first submit and reused after.
 	    	 if (mQueue == null) {
 	    		 mQueue = Volley.newRequestQueue(getApplicationContext());

@@ -94,9 +94,7 @@ public class DownloadAdapter extends CursorAdapter {
     }
 
     public View newView() {
-        DownloadItem view = (DownloadItem) LayoutInflater.from(mContext).inflate(
-                R.layout.download_list_item3, null);
-        return view;
+        return LayoutInflater.from(mContext).inflate(R.layout.download_list_item3, null);
     }
     
     /**

@@ -347,7 +347,7 @@ public class MeTabTest extends AppTestBase {
 		idle();
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
-		Field answer = SettingActivity.class.getDeclaredField("l"); // update info it cannot read
+		Field answer = SettingActivity.class.getDeclaredField("update_l"); // update info it cannot read
 		answer.setAccessible(true);
 		((Response.Listener<JSONObject>) answer.get(s)).onResponse(new JSONObject("{\"url\":\"x\"}"));
 		idle();

@@ -30,16 +30,16 @@ public class TypeAdapter extends BaseAdapter {
 	protected ImageLoader imageLoader = null;
 	private DisplayImageOptions options = null;
 
-	public TypeAdapter(Context context, List<TypeModel> TypeModels) {
+	public TypeAdapter(Context context, List<TypeModel> typeModels) {
 		mContext = context;
-		mTypeModels = TypeModels;
+		mTypeModels = typeModels;
 		imageLoader = ImageLoader.getInstance();
 		options = Options.getListOptions();
 		// One shared square size for every cover image, a sixth of the value from
 		// GbbHelpClass.getWidth; for example 720 gives 120 by 120. The margins are fixed at 30
 		// with no density scaling.
-		int w = GbbHelpClass.getWidth(mContext) / 6;
-		layoutParams = new LinearLayout.LayoutParams(w, w);
+		int width = GbbHelpClass.getWidth(mContext) / 6;
+		layoutParams = new LinearLayout.LayoutParams(width, width);
 		layoutParams.setMargins(30, 30, 0, 30);
 	}
 
@@ -71,7 +71,7 @@ public class TypeAdapter extends BaseAdapter {
 		ViewHolder viewHolder;
 		// The model is read before the recycling branch, so a position outside the list throws
 		// here even when convertView is reused.
-		TypeModel TypeModel = mTypeModels.get(position);
+		TypeModel typeModel = mTypeModels.get(position);
 		if (convertView == null) {
 			convertView = LayoutInflater.from(mContext).inflate(
 					R.layout.item_type, null);
@@ -86,11 +86,11 @@ public class TypeAdapter extends BaseAdapter {
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
-		GbbHelpClass.setImageLoad(mContext, TypeModel.getCover(), imageLoader, options,
+		GbbHelpClass.setImageLoad(mContext, typeModel.getCover(), imageLoader, options,
 				viewHolder.image);
-		viewHolder.name.setText(TypeModel.getName());
+		viewHolder.name.setText(typeModel.getName());
 		// The label reads "共" + count + "款", so a count of 12 shows 共12款.
-		viewHolder.total.setText("共" + TypeModel.getApp_total() + "款");
+		viewHolder.total.setText("共" + typeModel.getApp_total() + "款");
 		return convertView;
 	}
 

@@ -60,12 +60,12 @@ public class GameInfoPage1 extends FragmentBase{
 	// held here: the image loader keeps only a weak reference to the view it loads into
 	private ImageView small_iv;
 
-	public static GameInfoPage1 newInstance(GameModel what) {
-		GameInfoPage1 l = new GameInfoPage1();
+	public static GameInfoPage1 newInstance(GameModel gameModel) {
+		GameInfoPage1 fragment = new GameInfoPage1();
 		Bundle args = new Bundle();
-		args.putSerializable("GAMEMODEL", what);
-		l.setArguments(args);
-		return l;
+		args.putSerializable("GAMEMODEL", gameModel);
+		fragment.setArguments(args);
+		return fragment;
 	}
 	
 	@Override
@@ -127,9 +127,9 @@ public class GameInfoPage1 extends FragmentBase{
 						
 						@Override
 						public void onLoadingComplete(String arg0, View arg1,
-								Bitmap arg2) {
-							int width = arg2.getWidth();  
-					        int height = arg2.getHeight();
+								Bitmap loadedImage) {
+							int width = loadedImage.getWidth();  
+					        int height = loadedImage.getHeight();
 					        if(width>height){
 					        	image_w = phone_w*2/3;
 					        	image_h = image_w*2/3;
@@ -267,23 +267,23 @@ public class GameInfoPage1 extends FragmentBase{
 			xg_layout.removeAllViews();
 			try {	
 				List<GameModel> list = AnalysisJsonUtil.analysisTjList(response);
-				LinearLayout.LayoutParams parms2ss = new LinearLayout.LayoutParams(phone_w/7,phone_w/7);
-				parms2ss.setMargins(0, 0, 0, 10);
+				LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(phone_w/7,phone_w/7);
+				imageParams.setMargins(0, 0, 0, 10);
 				
-				LinearLayout.LayoutParams parms2 = new LinearLayout.LayoutParams(phone_w/5, LinearLayout.LayoutParams.WRAP_CONTENT);
-				parms2.setMargins(20, 0, 20, 0);
+				LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(phone_w/5, LinearLayout.LayoutParams.WRAP_CONTENT);
+				itemParams.setMargins(20, 0, 20, 0);
 				for(int i=0;i<list.size();i++){
 					final GameModel gameModel = list.get(i);
-					LinearLayout temLayout = new LinearLayout(getActivity());
-					temLayout.setLayoutParams(parms2);
-					temLayout.setOrientation(LinearLayout.VERTICAL);
-					temLayout.setGravity(Gravity.CENTER);
+					LinearLayout itemLayout = new LinearLayout(getActivity());
+					itemLayout.setLayoutParams(itemParams);
+					itemLayout.setOrientation(LinearLayout.VERTICAL);
+					itemLayout.setGravity(Gravity.CENTER);
 					
 					RoundedCornerImageView image=new RoundedCornerImageView(getActivity());
 					image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-					image.setLayoutParams(parms2ss);
+					image.setLayoutParams(imageParams);
 					imageLoader.displayImage(gameModel.getImage(),image, options);
-					temLayout.addView(image);
+					itemLayout.addView(image);
 					
 					TextView name_tv = new TextView(getActivity());
 					name_tv.setSingleLine(true);
@@ -292,16 +292,16 @@ public class GameInfoPage1 extends FragmentBase{
 					name_tv.setText(gameModel.getName());
 					name_tv.setTextColor(getResources().getColor(R.color.task_ok));
 					name_tv.setTextSize(12);
-					temLayout.setOnClickListener(new View.OnClickListener() {
+					itemLayout.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View arg0) {
 							startAnimActivity(GameInfoActicity.class,new String[]{"game_id","game_name"},new String[]{gameModel.getId(),gameModel.getName()});
 						}
 					});
-					temLayout.addView(name_tv);
+					itemLayout.addView(name_tv);
 					
-					xg_layout.addView(temLayout);
+					xg_layout.addView(itemLayout);
 				}
 			} catch (Exception e) {
 				Log.e("TAG", e.getMessage(), e);

@@ -24,17 +24,17 @@ public class MeFragment extends FragmentBase {
 	private LinearLayout top_layout, download_layout, yingyongguanli_btn,
 			collect_btn, comment_btn, ticking_btn, setting_btn;
 
-	private int h1 = 0, h2 = 0;
+	private int topBarHeight = 0, tabBarHeight = 0;
 
 	/**
 	 * The heights go through the arguments Bundle so they are still there when the fragment is
 	 * recreated.
 	 */
-	public static MeFragment newInstance(int h1, int h2) {
+	public static MeFragment newInstance(int topBarHeight, int tabBarHeight) {
 		MeFragment fragment = new MeFragment();
 		Bundle bundle = new Bundle();
-		bundle.putInt("h1", h1);
-		bundle.putInt("h2", h2);
+		bundle.putInt("h1", topBarHeight);
+		bundle.putInt("h2", tabBarHeight);
 		fragment.setArguments(bundle);
 		return fragment;
 	}
@@ -44,8 +44,8 @@ public class MeFragment extends FragmentBase {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_me, null);
 		// The fragment must be made with newInstance; otherwise getArguments() is null.
-		h1 = this.getArguments().getInt("h1");
-		h2 = this.getArguments().getInt("h2");
+		topBarHeight = this.getArguments().getInt("h1");
+		tabBarHeight = this.getArguments().getInt("h2");
 		this.init(view);
 
 		return view;
@@ -63,10 +63,10 @@ public class MeFragment extends FragmentBase {
 
 		// Half the screen width gives two entries per row.
 		int w = GbbHelpClass.getWidth(getActivity()) / 2;
-		// What is left after the top layout, h1, h2 and a fixed 60 px is split into three rows,
+		// What is left after the top layout, both bars and a fixed 60 px is split into three rows,
 		// e.g. (1920 - 200 - 150 - 100 - 60) / 3 = 470.
 		int h = (GbbHelpClass.getHeight(getActivity())
-				- top_layout.getMeasuredHeight() - h1 - h2 - 60) / 3;
+				- top_layout.getMeasuredHeight() - topBarHeight - tabBarHeight - 60) / 3;
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(w, h);
 
 		download_layout = (LinearLayout) view.findViewById(R.id.download_layout);

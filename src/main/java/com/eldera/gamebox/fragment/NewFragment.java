@@ -128,11 +128,11 @@ public class NewFragment extends FragmentBase implements XListView.IXListViewLis
 		});
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The list view's header counts as position 0, so the data index is one less.
 				// Clicking position 3 opens gamesListView.get(2).
-				GameModel gameModel = gamesListView.get(arg2 - 1);
+				GameModel gameModel = gamesListView.get(position - 1);
 				startAnimActivity(
 						GameInfoActicity.class,
 						new String[] { "game_id",

@@ -127,11 +127,11 @@ public class PJFragment extends FragmentBase implements XListView.IXListViewList
 		});
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// The list view's header takes position 0, so the data index is position minus
 				// one. Position 1 is the first game.
-				GameModel gameModel = gamesListView.get(arg2 - 1);
+				GameModel gameModel = gamesListView.get(position - 1);
 				startAnimActivity(GameInfoActicity.class, new String[]{"game_id", "game_name"},
 						new String[]{gameModel.getId(), gameModel.getName()});
 			}

@@ -125,10 +125,10 @@ public class SoftwareFragment extends FragmentBase implements XListView.IXListVi
 		});
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Position 0 belongs to the list view's header, so data index = position - 1.
 				// Clicking row 5 reads gamesListView.get(4).
-				GameModel gameModel = gamesListView.get(arg2 - 1);
+				GameModel gameModel = gamesListView.get(position - 1);
 				startAnimActivity(GameInfoActicity.class, new String[]{"game_id", "game_name"},
 						new String[]{gameModel.getId(), gameModel.getName()});
 			}

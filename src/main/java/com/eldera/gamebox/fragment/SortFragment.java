@@ -134,11 +134,11 @@ public class SortFragment extends FragmentBase implements XListView.IXListViewLi
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The click position is one ahead of the index in gamesListView, so one is
 				// subtracted before the lookup.
-				GameModel gameModel = gamesListView.get(arg2-1);
+				GameModel gameModel = gamesListView.get(position-1);
 				
 				startAnimActivity(GameInfoActicity.class, new String[]{"game_id", "game_name"}, new String[]{gameModel.getId(), gameModel.getName()});
 			}

@@ -136,12 +136,12 @@ public class SpecialFragment extends FragmentBase implements XListView.IXListVie
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent in = new Intent(getActivity(), SpecialInfoListActivity.class);
 				Bundle bundle = new Bundle();
 				// The position is one ahead of the index in specialModels.
-				bundle.putSerializable("SPECIAL", specialModels.get(arg2-1));
+				bundle.putSerializable("SPECIAL", specialModels.get(position-1));
 				in.putExtras(bundle);
 				startActivity(in);
 				ActivityAnimator activityAnim = new ActivityAnimator();

@@ -135,11 +135,11 @@ public class TypeIndexFragment extends FragmentBase {
 		
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The click position is two ahead of the index in typeModels, so two is subtracted
 				// before the lookup.
-				TypeModel typeModel = typeModels.get(arg2-2);
+				TypeModel typeModel = typeModels.get(position-2);
 				// The URL ends with "&page=" so the opened list can append its own page number.
 				// For example, category 5 gives "all2?category_id=5&page=".
 				startAnimActivity(GameListActivity.class, new String[]{"title", "url"}, new String[]{typeModel.getName(), "all2?category_id="+typeModel.getId()+"&page="});	

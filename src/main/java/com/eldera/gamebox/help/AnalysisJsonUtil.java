@@ -33,12 +33,12 @@ public class AnalysisJsonUtil {
 
 		try {
 			List<TypeModel> list = new ArrayList<TypeModel>();
-			JSONArray jsonObject1 = new JSONArray(jsonString);
-			for (int i = 0; i < jsonObject1.length(); i++) {
+			JSONArray jsonArray = new JSONArray(jsonString);
+			for (int i = 0; i < jsonArray.length(); i++) {
 				// optJSONObject returns null for an element that is not an object, and the
 				// following getString call then throws a NullPointerException, which is not caught
 				// here.
-				JSONObject jsonObject = jsonObject1.optJSONObject(i);
+				JSONObject jsonObject = jsonArray.optJSONObject(i);
 				String parentid = jsonObject.getString("parent_id");
 				if (parentid.equals(parent_id)) {
 					TypeModel model = new TypeModel();
@@ -67,9 +67,9 @@ public class AnalysisJsonUtil {
 
 		try {
 			List<GameModel> list = new ArrayList<GameModel>();
-			JSONArray jsonObject1 = new JSONArray(jsonString);
-			for (int i = 0; i < jsonObject1.length(); i++) {
-				JSONObject jsonObject = jsonObject1.optJSONObject(i);
+			JSONArray jsonArray = new JSONArray(jsonString);
+			for (int i = 0; i < jsonArray.length(); i++) {
+				JSONObject jsonObject = jsonArray.optJSONObject(i);
 				GameModel model = new GameModel();
 				model.setId(jsonObject.getString("app_id"));
 				model.setName(jsonObject.getString("title"));
@@ -88,9 +88,9 @@ public class AnalysisJsonUtil {
 		try {
 			List<GameModel> list = new ArrayList<GameModel>();
 			JSONObject jsonObject1 = new JSONObject(jsonString);
-			JSONArray apps_object = jsonObject1.getJSONArray("data");
-			for (int i = 0; i < apps_object.length(); i++) {
-				JSONObject jsonObject = apps_object.optJSONObject(i);
+			JSONArray apps_jsa = jsonObject1.getJSONArray("data");
+			for (int i = 0; i < apps_jsa.length(); i++) {
+				JSONObject jsonObject = apps_jsa.optJSONObject(i);
 				GameModel model = new GameModel();
 				model.setId(jsonObject.getString("id"));
 				model.setCategory_id(jsonObject.getString("category_id"));
@@ -119,9 +119,9 @@ public class AnalysisJsonUtil {
 		try {
 			List<GameModel> list = new ArrayList<GameModel>();
 			JSONObject jsonObject1 = new JSONObject(jsonString);
-			JSONArray apps_object = jsonObject1.getJSONArray("apps");
-			for (int i = 0; i < apps_object.length(); i++) {
-				JSONObject jsonObject = apps_object.optJSONObject(i);
+			JSONArray apps_jsa = jsonObject1.getJSONArray("apps");
+			for (int i = 0; i < apps_jsa.length(); i++) {
+				JSONObject jsonObject = apps_jsa.optJSONObject(i);
 				GameModel model = new GameModel();
 				model.setId(jsonObject.getString("id"));
 				model.setCategory_id(jsonObject.getString("category_id"));
@@ -170,16 +170,16 @@ public class AnalysisJsonUtil {
 			JSONArray screenshots_jsa = jsonObject.getJSONArray("screenshots");
 			// The array has the same length as the JSON array and keeps its order; every element
 			// is read as a string.
-			String[] s = new String[screenshots_jsa.length()];
+			String[] screenshots = new String[screenshots_jsa.length()];
 			for (int i = 0; i < screenshots_jsa.length(); i++) {
-				s[i] = screenshots_jsa.getString(i);
+				screenshots[i] = screenshots_jsa.getString(i);
 			}
-			model.setScreenshots(s);
+			model.setScreenshots(screenshots);
 			model.setContent(jsonObject.getString("content"));
-			JSONArray jsonObject2 = jsonObject.getJSONArray("tags");
+			JSONArray tags_jsa = jsonObject.getJSONArray("tags");
 			List<Tag> tags = new ArrayList<Tag>();
-			for (int i = 0; i < jsonObject2.length(); i++) {
-				JSONObject tag_jso = jsonObject2.optJSONObject(i);
+			for (int i = 0; i < tags_jsa.length(); i++) {
+				JSONObject tag_jso = tags_jsa.optJSONObject(i);
 				Tag tag = new Tag();
 				tag.setId(tag_jso.getString("id"));
 				tag.setName(tag_jso.getString("name"));
@@ -245,10 +245,10 @@ public class AnalysisJsonUtil {
 				.getResources().getAssets().open(fileName))) {
 			BufferedReader bufReader = new BufferedReader(inputReader);
 			String line = "";
-			String Result = "";
+			String result = "";
 			while ((line = bufReader.readLine()) != null)
-				Result += line;
-			return Result;
+				result += line;
+			return result;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

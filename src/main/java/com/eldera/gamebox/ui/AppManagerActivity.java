@@ -72,8 +72,8 @@ public class AppManagerActivity extends BaseActivity {
 		
 		// Each icon is a square one-sixth of the screen width. For example, a width of 1080 px
 		// gives 180 px.
-		int hh = GbbHelpClass.getWidth(getApplicationContext()) / 6;
-		layoutParams = new RelativeLayout.LayoutParams(hh, hh);
+		int width = GbbHelpClass.getWidth(getApplicationContext()) / 6;
+		layoutParams = new RelativeLayout.LayoutParams(width, width);
 		layoutParams.setMargins(30, 30, 10, 30);
 
 		init();
@@ -201,9 +201,9 @@ public class AppManagerActivity extends BaseActivity {
 	    public void onReceive(Context context, Intent intent) {   
 	        if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)
 	        		&& !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false) && adapter != null) {
-	        	String x = intent.getDataString();
+	        	String dataString = intent.getDataString();
 	        	for (AppInfo info : list) {
-					if (x.equals("package:"+info.getPackageName())) {
+					if (dataString.equals("package:"+info.getPackageName())) {
 						ShowToast("卸载\""+info.getAppName()+"\"成功");
 						list.remove(info);
 						break;

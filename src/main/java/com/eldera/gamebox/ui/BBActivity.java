@@ -88,9 +88,9 @@ public class BBActivity extends BaseActivity {
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				GameModel gameModel = list.get(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				GameModel gameModel = list.get(position);
 				startAnimActivity(
 						GameInfoActicity.class,
 						new String[] { "game_id", "game_name" },

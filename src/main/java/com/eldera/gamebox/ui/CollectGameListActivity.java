@@ -90,11 +90,11 @@ public class CollectGameListActivity extends BaseActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// XListView puts a header row at position 0, so item positions are one higher than
 				// their index in collectGameModels.
-				CollectGameModel gameModel = collectGameModels.get(arg2 - 1);
+				CollectGameModel gameModel = collectGameModels.get(position - 1);
 				startAnimActivity(
 						GameInfoActicity.class,
 						new String[] { "game_id", "game_name" },

@@ -56,8 +56,8 @@ public class GameListActivity extends BaseActivity implements XListView.IXListVi
 	private LinearLayout loadingLay;
 	private ImageView loadingImage;
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_all_game_list);
 		titleString = getIntent().getStringExtra("title");
 		url = getIntent().getStringExtra("url");
@@ -138,11 +138,11 @@ public class GameListActivity extends BaseActivity implements XListView.IXListVi
 		});
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Position is shifted by one because the list reports a header row at index 0, so
 				// tapping row 3 opens gamesListView.get(2).
-				GameModel gameModel = gamesListView.get(arg2 - 1);
+				GameModel gameModel = gamesListView.get(position - 1);
 				startAnimActivity(GameInfoActicity.class, new String[]{"game_id", "game_name"}, new String[]{gameModel.getId(), gameModel.getName()});
 			}
 		});

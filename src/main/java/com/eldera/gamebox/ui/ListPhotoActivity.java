@@ -67,8 +67,8 @@ public class ListPhotoActivity extends BaseActivity {
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
-				page_num.setText((arg0 + 1) + "/" + pageNum);
+			public void onPageSelected(int position) {
+				page_num.setText((position + 1) + "/" + pageNum);
 			}
 
 			@Override
@@ -101,8 +101,8 @@ public class ListPhotoActivity extends BaseActivity {
 		private String[] images;
 		private int size;
 
-		public SamplePagerAdapter(String[] arg) {
-			images = arg;
+		public SamplePagerAdapter(String[] images) {
+			this.images = images;
 			// A null array counts as zero pages, but instantiateItem indexes images directly, so
 			// it relies on a count of zero never asking for a page.
 			size = images == null ? 0 : images.length;

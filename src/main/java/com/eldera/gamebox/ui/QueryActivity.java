@@ -135,10 +135,10 @@ public class QueryActivity extends BaseActivity implements
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// position counts the list header
-				GameModel gameModel = gamesListView.get(arg2 - 1);
+				GameModel gameModel = gamesListView.get(position - 1);
 				startAnimActivity(GameInfoActicity.class, new String[] {
 						"game_id", "game_name" }, new String[] {
 						gameModel.getId(), gameModel.getName() });

@@ -156,21 +156,21 @@ public class SettingActivity extends BaseActivity {
 		@Override
 		protected BigDecimal doInBackground(Void... params) {
 			File file = new File(cache_path);
-			BigDecimal a = null;
+			BigDecimal size = null;
 			try {
-				float b = GbbHelpClass.getFolderSize(file);
-				a = new BigDecimal(b);
+				float megabytes = GbbHelpClass.getFolderSize(file);
+				size = new BigDecimal(megabytes);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return a;
+			return size;
 		}
 
 		@Override
-		protected void onPostExecute(BigDecimal a) {
-			super.onPostExecute(a);
-			if (a != null) {
-				cache_size.setText(a.setScale(2, BigDecimal.ROUND_CEILING)
+		protected void onPostExecute(BigDecimal size) {
+			super.onPostExecute(size);
+			if (size != null) {
+				cache_size.setText(size.setScale(2, BigDecimal.ROUND_CEILING)
 						+ " M");
 			} else {
 				cache_size.setText(0 + " M");
@@ -200,7 +200,7 @@ public class SettingActivity extends BaseActivity {
 
 	}
 
-	Response.Listener<JSONObject> l = new Response.Listener<JSONObject>() {
+	Response.Listener<JSONObject> update_l = new Response.Listener<JSONObject>() {
 
 		@Override
 		public void onResponse(JSONObject response) {
@@ -225,14 +225,14 @@ public class SettingActivity extends BaseActivity {
 					} else {
 						Message msg = new Message();
 						msg.what = UPDATA_CLIENT;
-						handler2.sendMessage(msg);
+						handler.sendMessage(msg);
 					}
 				} else {
 					showNoUpdataDialog();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				handler2.sendEmptyMessage(GET_UNDATAINFO_ERROR);
+				handler.sendEmptyMessage(GET_UNDATAINFO_ERROR);
 			}
 		}
 	};
@@ -259,7 +259,7 @@ public class SettingActivity extends BaseActivity {
 
 	private void httpRequest() {
 		String path = AnalysisJsonUtil.httpUrl+"update";
-		request = new JsonObjectRequest(path, null, l, el);
+		request = new JsonObjectRequest(path, null, update_l, el);
 		request.setRetryPolicy(new DefaultRetryPolicy(8000,
 				DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f));
 		mQueue.add(request);
@@ -331,7 +331,7 @@ public class SettingActivity extends BaseActivity {
 				} catch (Exception e) {
 					Message msg = new Message();
 					msg.what = DOWN_ERROR;
-					handler2.sendMessage(msg);
+					handler.sendMessage(msg);
 					e.printStackTrace();
 				}
 			}
@@ -347,7 +347,7 @@ public class SettingActivity extends BaseActivity {
 		startActivity(intent);
 	}
 
-	Handler handler2 = new Handler() {
+	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);

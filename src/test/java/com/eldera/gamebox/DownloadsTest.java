@@ -223,22 +223,22 @@ public class DownloadsTest extends AppTestBase {
 		assertTrue(dao.addModel(new DownLoad("x", "A", "1", "u1", "i1")));
 		assertTrue(dao.addModel(new DownLoad("y", "A", "2", "u2", "i2")));
 		assertTrue(dao.addModel(new DownLoad("z", "B", "1", "u2", "i3")));
-		assertEquals("2", dao.findByClassId("A").getState());
-		assertNull(dao.findByClassId("C"));
+		assertEquals("2", dao.findByTitle("A").getState());
+		assertNull(dao.findByTitle("C"));
 		assertEquals("B", dao.findByUrl("u2").getTitle());
 		assertEquals("i3", dao.findByUrl("u2").getIcon());
 		assertNull(dao.findByUrl("u9"));
 		assertEquals(Arrays.asList("A", "B"), titles(dao.findBystate("1")));
 		assertTrue(dao.findBystate("9").isEmpty());
 		assertEquals(Arrays.asList("A", "A", "B"), titles(dao.findByAll()));
-		Cursor ids = new DBService(app).query(DBService.DOWNLOAD1, new String[] { "id" }, "title=?",
+		Cursor ids = new DBService(app).query(DBService.DOWNLOAD2, new String[] { "id" }, "title=?",
 				new String[] { "B" }, null, null, null);
 		assertTrue(ids.moveToFirst());
 		assertEquals("B", ids.getString(0));
 		ids.close();
 
-		assertTrue(dao.updateUser(new DownLoad("q", "A", "8", "u3", "i4")));
-		assertFalse(dao.updateUser(new DownLoad("q", "C", "8", "u3", "i4")));
+		assertTrue(dao.updateModel(new DownLoad("q", "A", "8", "u3", "i4")));
+		assertFalse(dao.updateModel(new DownLoad("q", "C", "8", "u3", "i4")));
 		assertEquals(Arrays.asList("A", "A"), titles(dao.findBystate("8")));
 		assertTrue(dao.deleteModelUrl("u3"));
 		assertFalse(dao.deleteModelUrl("u3"));

@@ -273,13 +273,13 @@ public class GamePageTest extends AppTestBase {
 		CollectGameDAO dao = new CollectGameDAO(RuntimeEnvironment.getApplication());
 		dao.addModel(game("1", "剑影江湖"));
 		dao.addModel(game("6", "蜀山剑侠"));
-		assertEquals("蜀山剑侠", dao.findByClassId("6").getName());
-		assertNull(dao.findByClassId("7"));
-		assertTrue(dao.updateUser(game("6", "新名字")));
-		assertEquals("新名字", dao.findByClassId("6").getName());
-		assertFalse(dao.updateUser(game("7", "无")));
+		assertEquals("蜀山剑侠", dao.findById("6").getName());
+		assertNull(dao.findById("7"));
+		assertTrue(dao.updateModel(game("6", "新名字")));
+		assertEquals("新名字", dao.findById("6").getName());
+		assertFalse(dao.updateModel(game("7", "无")));
 		assertTrue(dao.deleteModelToId("1"));
-		assertNull(dao.findByClassId("1"));
+		assertNull(dao.findById("1"));
 		assertFalse(dao.deleteModelToId("1"));
 		assertEquals(1, collected());
 	}

@@ -41,11 +41,11 @@ public class CollectGameDAO {
 		return db.insert(DBService.COLLECT, null, cv);
 	}
 
-	public CollectGameModel findByClassId(String classId) {
-		CollectGameModel pointModel = null;
+	public CollectGameModel findById(String id) {
+		CollectGameModel model = null;
 		DBService db = new DBService(context);
 		String selection = "id=?";
-		String[] selectionArgs = new String[] { classId };
+		String[] selectionArgs = new String[] { id };
 		Cursor cursor = db.query(DBService.COLLECT, columns, selection,
 				selectionArgs, null, null, null);
 		if (cursor != null && cursor.getCount() > 0) {
@@ -53,7 +53,7 @@ public class CollectGameDAO {
 			// If several rows share the id, the loop keeps going and the last row read is
 			// returned.
 			while (!cursor.isAfterLast()) {
-				pointModel = setModel(cursor);
+				model = setModel(cursor);
 				cursor.moveToNext();
 			}
 		}
@@ -61,11 +61,11 @@ public class CollectGameDAO {
 		// than return null.
 		cursor.close();
 		db.close();
-		return pointModel;
+		return model;
 	}
 
 	public ArrayList<CollectGameModel> findByAll() {
-		ArrayList<CollectGameModel> pointModels = new ArrayList<CollectGameModel>();
+		ArrayList<CollectGameModel> models = new ArrayList<CollectGameModel>();
 		DBService db = new DBService(context);
 		// An empty selection string places no filter, so every collected row is returned, in
 		// whatever order the database yields.
@@ -74,14 +74,14 @@ public class CollectGameDAO {
 		if (cursor != null && cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				CollectGameModel pointModel = setModel(cursor);
-				pointModels.add(pointModel);
+				CollectGameModel model = setModel(cursor);
+				models.add(model);
 				cursor.moveToNext();
 			}
 		}
 		cursor.close();
 		db.close();
-		return pointModels;
+		return models;
 	}
 
 	/**
@@ -123,14 +123,14 @@ public class CollectGameDAO {
 	}
 
 	/**
-	 * All fields, id included, are rewritten for rows whose id equals downLoad.getId(); the result
+	 * All fields, id included, are rewritten for rows whose id equals model.getId(); the result
 	 * is false if no row matched.
 	 */
-	public boolean updateUser(CollectGameModel downLoad) {
+	public boolean updateModel(CollectGameModel model) {
 		DBService db = new DBService(context);
-		ContentValues cv = deconstruct(downLoad);
+		ContentValues cv = deconstruct(model);
 		String whereClause = "id=?";
-		String[] whereArgs = new String[] { downLoad.getId() };
+		String[] whereArgs = new String[] { model.getId() };
 		return db.update(DBService.COLLECT, cv, whereClause, whereArgs);
 	}
 }

@@ -17,7 +17,7 @@ public class DBService extends SQLiteOpenHelper  {
 	 * onUpgrade does nothing, so raising this version does not change existing tables.
 	 */
 	private static final int DATABASE_VERSION = 1;// 数据库版本
-	public static final String DOWNLOAD1 = "download2";// 表名
+	public static final String DOWNLOAD2 = "download2";// 表名
 	public static final String DOWNLOAD = "download";// 表名
 	public static final String COLLECT = "collect";// 表名
 
@@ -26,7 +26,7 @@ public class DBService extends SQLiteOpenHelper  {
 	}
 
 	String sql1 = "create table "
-			+ DOWNLOAD1
+			+ DOWNLOAD2
 			+ "(id varchar(20) NOT NULL,title varchar(100) NOT NULL, state varchar(20),url varchar(100),icon varchar(100))";
 
 	String sql2 = "create table "

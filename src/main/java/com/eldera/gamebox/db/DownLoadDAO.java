@@ -35,30 +35,29 @@ public class DownLoadDAO {
 	public boolean addModel(DownLoad model) {
 		DBService db = new DBService(context);
 		ContentValues cv = deconstruct(model);
-		return db.insert(DBService.DOWNLOAD1, null, cv);
+		return db.insert(DBService.DOWNLOAD2, null, cv);
 	}
 
 	/**
-	 * In spite of its name, this matches on the title column, and with several matches the last
-	 * row read is returned.
+	 * With several matches the last row read is returned.
 	 */
-	public DownLoad findByClassId(String title) {
-		DownLoad pointModel = null;
+	public DownLoad findByTitle(String title) {
+		DownLoad model = null;
 		DBService db = new DBService(context);
 		String selection = "title=?";
 		String[] selectionArgs = new String[] { title };
-		Cursor cursor = db.query(DBService.DOWNLOAD1, columns, selection,
+		Cursor cursor = db.query(DBService.DOWNLOAD2, columns, selection,
 				selectionArgs, null, null, null);
 		if (cursor != null && cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				pointModel = setModel(cursor);
+				model = setModel(cursor);
 				cursor.moveToNext();
 			}
 		}
 		cursor.close();
 		db.close();
-		return pointModel;
+		return model;
 	}
 
 	/**
@@ -66,64 +65,64 @@ public class DownLoadDAO {
 	 * matches.
 	 */
 	public DownLoad findByUrl(String url) {
-		DownLoad pointModel = null;
+		DownLoad model = null;
 		DBService db = new DBService(context);
 		String selection = "url=?";
 		String[] selectionArgs = new String[] { url };
-		Cursor cursor = db.query(DBService.DOWNLOAD1, columns, selection,
+		Cursor cursor = db.query(DBService.DOWNLOAD2, columns, selection,
 				selectionArgs, null, null, null);
 		if (cursor != null && cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				pointModel = setModel(cursor);
+				model = setModel(cursor);
 				cursor.moveToNext();
 			}
 		}
 		cursor.close();
 		db.close();
-		return pointModel;
+		return model;
 	}
 
 	/**
 	 * Returns every row whose state equals the argument, or an empty list when there are none.
 	 */
 	public ArrayList<DownLoad> findBystate(String state) {
-		ArrayList<DownLoad> pointModels = new ArrayList<DownLoad>();
+		ArrayList<DownLoad> models = new ArrayList<DownLoad>();
 		DBService db = new DBService(context);
 		String selection = "state=?";
 		String[] selectionArgs = new String[] { state };
-		Cursor cursor = db.query(DBService.DOWNLOAD1, columns, selection,
+		Cursor cursor = db.query(DBService.DOWNLOAD2, columns, selection,
 				selectionArgs, null, null, null);
 		if (cursor != null && cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				DownLoad pointModel = setModel(cursor);
-				pointModels.add(pointModel);
+				DownLoad model = setModel(cursor);
+				models.add(model);
 				cursor.moveToNext();
 			}
 		}
 		cursor.close();
 		db.close();
-		return pointModels;
+		return models;
 	}
 
 	public ArrayList<DownLoad> findByAll() {
-		ArrayList<DownLoad> pointModels = new ArrayList<DownLoad>();
+		ArrayList<DownLoad> models = new ArrayList<DownLoad>();
 		DBService db = new DBService(context);
 		// An empty selection string places no filter, so all rows of download2 are returned.
-		Cursor cursor = db.query(DBService.DOWNLOAD1, columns, "", null, null,
+		Cursor cursor = db.query(DBService.DOWNLOAD2, columns, "", null, null,
 				null, null);
 		if (cursor != null && cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				DownLoad pointModel = setModel(cursor);
-				pointModels.add(pointModel);
+				DownLoad model = setModel(cursor);
+				models.add(model);
 				cursor.moveToNext();
 			}
 		}
 		cursor.close();
 		db.close();
-		return pointModels;
+		return models;
 	}
 
 	DownLoad setModel(Cursor cursor) {
@@ -143,14 +142,14 @@ public class DownLoadDAO {
 		DBService db = new DBService(context);
 		String whereClause = "title=?";
 		String[] whereArgs = new String[] { title };
-		return db.delete(DBService.DOWNLOAD1, whereClause, whereArgs);
+		return db.delete(DBService.DOWNLOAD2, whereClause, whereArgs);
 	}
 
 	public boolean deleteModelUrl(String url) {
 		DBService db = new DBService(context);
 		String whereClause = "url=?";
 		String[] whereArgs = new String[] { url };
-		return db.delete(DBService.DOWNLOAD1, whereClause, whereArgs);
+		return db.delete(DBService.DOWNLOAD2, whereClause, whereArgs);
 	}
 
 	/**
@@ -160,18 +159,18 @@ public class DownLoadDAO {
 		DBService db = new DBService(context);
 		String whereClause = null;
 		String[] whereArgs = null;
-		return db.delete(DBService.DOWNLOAD1, whereClause, whereArgs);
+		return db.delete(DBService.DOWNLOAD2, whereClause, whereArgs);
 	}
 
 	/**
 	 * The rows are matched by title, and because deconstruct writes the title into id as well, id
 	 * follows the title that was passed in.
 	 */
-	public boolean updateUser(DownLoad downLoad) {
+	public boolean updateModel(DownLoad downLoad) {
 		DBService db = new DBService(context);
 		ContentValues cv = deconstruct(downLoad);
 		String whereClause = "title=?";
 		String[] whereArgs = new String[] { downLoad.getTitle() };
-		return db.update(DBService.DOWNLOAD1, cv, whereClause, whereArgs);
+		return db.update(DBService.DOWNLOAD2, cv, whereClause, whereArgs);
 	}
 }

@@ -55,7 +55,7 @@ public class AppManagerActivity extends BaseActivity {
 		};
 	};
 	private AppInfoProvider provider;
-	private BootReceiver br;
+	private PackageRemovedReceiver receiver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -64,11 +64,11 @@ public class AppManagerActivity extends BaseActivity {
 		
 		// Listens for package removals. The "package" data scheme is required, or the removal
 		// broadcast will not match this filter.
-		br = new BootReceiver();  
+		receiver = new PackageRemovedReceiver();  
 		IntentFilter filter = new IntentFilter();  
 		filter.addAction(Intent.ACTION_PACKAGE_REMOVED);  
 		filter.addDataScheme("package");  
-		registerReceiver(br, filter);  
+		registerReceiver(receiver, filter);  
 		
 		// Each icon is a square one-sixth of the screen width. For example, a width of 1080 px
 		// gives 180 px.
@@ -94,7 +94,7 @@ public class AppManagerActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(br);
+		unregisterReceiver(receiver);
 	}
 
 	@Override
@@ -195,7 +195,7 @@ public class AppManagerActivity extends BaseActivity {
 	 * Removing inside the loop works only because the loop breaks right after. A removal that is
 	 * part of an update, or one that arrives before the list has loaded, is skipped.
 	 */
-	class BootReceiver extends BroadcastReceiver {	  
+	class PackageRemovedReceiver extends BroadcastReceiver {	  
 	  
 	    @Override  
 	    public void onReceive(Context context, Intent intent) {   

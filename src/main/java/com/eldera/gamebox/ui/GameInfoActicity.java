@@ -190,7 +190,7 @@ public class GameInfoActicity extends BaseActivity {
 		download_progress.setMax(100);
 		download_text = (TextView) findViewById(R.id.download_text);
 
-		collectGameModel = dao.findByClassId(id);
+		collectGameModel = dao.findById(id);
 		if (collectGameModel != null) {
 			collect_btn.setImageResource(R.drawable.collect_image2);
 		} else {
